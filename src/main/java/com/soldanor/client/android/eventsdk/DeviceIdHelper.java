@@ -1,0 +1,35 @@
+package com.soldanor.client.android.eventsdk;
+
+public final class DeviceIdHelper {
+
+    private static final String[] nonUniqueIds = {"0123456789ABCDEF", "0123456789ABCDE", "9774d56d682e549c"};
+
+    private DeviceIdRetriever deviceIdRetriever;
+
+    DeviceIdHelper(DeviceIdRetriever deviceIdRetreiver) {
+        this.deviceIdRetriever = deviceIdRetreiver;
+    }
+
+    public final String getDeviceId() {
+        final DeviceIdRetriever idProvider = deviceIdRetriever;
+        String deviceId = DeviceIdRetriever.getCachedDeviceId();
+        if (deviceId == null) {
+            idProvider.loadDeviceId();
+            deviceId = deviceIdRetriever.getDeviceId();
+        }
+        if (deviceId != null) {
+            for (String invalidId : nonUniqueIds) {
+                if (invalidId.equalsIgnoreCase(deviceId)) {
+                    deviceId = null;
+                    break;
+                }
+            }
+            deviceId = ContentUtils.sanitizeId(deviceId);
+        }
+        if (deviceId == null) {
+            deviceId = "medio-anon-" + deviceIdRetriever.getAnonymousId();
+        }
+        return deviceId;
+    }
+
+}
