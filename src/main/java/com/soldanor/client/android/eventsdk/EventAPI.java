@@ -62,6 +62,8 @@ public class EventAPI {
 
 	protected static String CCP_SERVER_URL = "https://ccp.service.example";
 
+	protected static String EVENTS_URL = "https://events.service.example/events/v2";
+
     /**
      * An event type must start with an ASCII letter, followed only by letters, digits, '.', '_' or
      * '-'. "com.soldanor.client.event.configure" passes. "1abc" and "a b" fail.
@@ -505,7 +507,7 @@ public class EventAPI {
 	 *             Event SDK's preferences.
 	 */
 	public static void configure(Context context) throws IllegalStateException {
-		configure(context, "https://events.service.example/events/v2", null);
+		configure(context, EVENTS_URL, null);
 	}
 	
 
@@ -530,7 +532,7 @@ public class EventAPI {
      *             Event SDK's preferences.
      */
     public static void configure(Context context, String apiKey) throws IllegalArgumentException, IllegalStateException {
-        configure(context, "https://events.service.example/events/v2", apiKey);
+        configure(context, EVENTS_URL, apiKey);
     }
 
 	public static void printTestDeviceID() {
