@@ -429,8 +429,8 @@ public class EventAPI {
 				if (instance.apiKey!=null)
 					instance.eventSender.setApiKey(instance.apiKey);
 
-	            final String anonId = instance.getDeviceIdRetriever().getAnonId();
-	            instance.deviceId = new DeviceIdBuilder(instance.getDeviceIdRetriever()).build();
+	            final String anonId = instance.getDeviceIdRetriever().getAnonymousId();
+	            instance.deviceId = new DeviceIdHelper(instance.getDeviceIdRetriever()).getDeviceId();
 				instance.eventSender.setHeader(AvalancheHeader.ANON_ID,  anonId); 
 				instance.eventSender.setHeader(AvalancheHeader.DEVICE_ID, instance.deviceId); 
 				
@@ -552,7 +552,7 @@ public class EventAPI {
 				// initContext again and replaces the retriever.
 				instance.initContext( context_ );
 			}
-			return instance.getDeviceIdRetriever().getAnonId();
+			return instance.getDeviceIdRetriever().getAnonymousId();
 		}
 	}
 						
@@ -838,7 +838,7 @@ public class EventAPI {
 					// null flush type is sent as "na".
 					kvp.put("f", flushType != null ? flushType.name() : "na");
 					kvp.put("p", Integer.toString(ea.autoFlushPeriod));
-					// This event is stored before send() below, so it travels in the same batch it
+					// This event is stored before scheduleFlush() below, so it travels in the same batch it
 					// describes.
 					logInternalEvent("com.soldanor.client.event.flushEvents", null, kvp );
 
@@ -859,8 +859,8 @@ public class EventAPI {
 					}
 
 					EventApiSender eventSender = instance.eventSender;
-					eventSender.send();
-					// The pending flag is cleared once send() returns, whatever the outcome of the
+					eventSender.scheduleFlush();
+					// The pending flag is cleared once scheduleFlush() returns, whatever the outcome of the
 					// send.
 					instance.hasPendingEvents = false;
 				}
@@ -1086,7 +1086,7 @@ public class EventAPI {
 				// becomes 180000.
 				if (instance.autoFlushEnabled) {
 					// Restart the flush timer
-					instance.flushTimer.schedule(instance.autoFlushPeriod * 1000);
+					instance.flushTimer.schedule(instance.autoFlushPeriod * 1000L);
 				}
 
 				instance.eventStore.close();
@@ -1151,7 +1151,7 @@ public class EventAPI {
 			if (instance.autoFlushEnabled) {
 				// Stop and start the timer to update the delay
 				instance.flushTimer.cancel();
-				instance.flushTimer.schedule(instance.autoFlushPeriod * 1000);
+				instance.flushTimer.schedule(instance.autoFlushPeriod * 1000L);
 			}
 		}
 	}
@@ -1181,7 +1181,7 @@ public class EventAPI {
 			if (!instance.autoFlushEnabled) {
 				instance.autoFlushEnabled = true;
 				instance.flushTimer.cancel();
-				instance.flushTimer.schedule(instance.autoFlushPeriod * 1000);
+				instance.flushTimer.schedule(instance.autoFlushPeriod * 1000L);
 			}
 		}
 	}
@@ -1382,7 +1382,7 @@ public class EventAPI {
 
                 HashMap<Constants.UniqueIdType, String> ids = new HashMap<Constants.UniqueIdType, String>();
                 DeviceIdRetriever deviceRetriever = instance.getDeviceIdRetriever();
-                String anonId = deviceRetriever.getAnonId();
+                String anonId = deviceRetriever.getAnonymousId();
                 if (anonId != null) {
                     ids.put(Constants.UniqueIdType.anon_id, anonId);
                 }

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.soldanor.client.android.eventsdk.ContentUtils;
 import com.soldanor.client.android.eventsdk.globals.Constants;
-import com.soldanor.client.android.tasks.TaskExecutor;
+import com.soldanor.client.android.task.TaskExecutor;
 
 import java.util.Map;
 

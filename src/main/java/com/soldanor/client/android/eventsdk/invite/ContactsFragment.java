@@ -123,8 +123,8 @@ abstract class ContactsFragment extends Fragment {
     }
 
     @Override
-    public void onViewStateRestored(Bundle savedInstanceState) {
-        super.onViewStateRestored(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Saved indexes are list positions. They mark the same contacts only if the adapter lists
         // contacts in the same order as when the state was saved.
         if (savedInstanceState != null) {
@@ -170,7 +170,7 @@ abstract class ContactsFragment extends Fragment {
         super.onSaveInstanceState(outState);
         ContactsAdapter adapter = m_adapter.getWrappedAdapter();
         SparseBooleanArray checkedItemPositions = adapter.getCheckedItemPositions();
-        // Only checked positions are kept. The key must match the one read in onViewStateRestored.
+        // Only checked positions are kept. The key must match the one read in onActivityCreated.
         HashSet<Integer> set = new HashSet<Integer>();
         for (int i = 0; i < checkedItemPositions.size(); ++i) {
             if (checkedItemPositions.valueAt(i)) {

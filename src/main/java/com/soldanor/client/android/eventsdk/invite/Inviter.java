@@ -69,6 +69,9 @@ public class Inviter {
 				if (syncResponseWrapper != null && syncResponseWrapper.getSyncResponse() != null) {
 					List<Invite> invites = syncResponseWrapper.getSyncResponse().getInvites();
 					List<Campaign> campaigns = syncResponseWrapper.getSyncResponse().getCampaigns();
+					// Kept as the last sync's lists: acceptRewards looks the campaigns up there.
+					m_invites = invites;
+					m_campaigns = campaigns;
 					checkAcceptedInvites(listener, invites, campaigns);
 				}
 			}

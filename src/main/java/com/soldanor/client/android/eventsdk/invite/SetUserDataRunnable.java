@@ -81,6 +81,12 @@ public class SetUserDataRunnable extends RestRunnable<Boolean> {
 		return postRequest;
 	}
 
+	@Override
+	public void run() {
+		super.run();
+		onPostExecute(getResponse());
+	}
+
 	protected void onPostExecute(Boolean result) {
 		// Identity comparison matches the Boolean.TRUE constant that parseResponse returns; any
 		// other value, including null, skips the handler.

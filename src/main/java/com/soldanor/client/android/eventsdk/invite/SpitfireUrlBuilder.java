@@ -26,7 +26,7 @@ public class SpitfireUrlBuilder {
 		m_deviceId = deviceId;
 		m_medioUserId = medioUserId;
 		
-		m_builder = Uri.parse(RestAsyncTask.SERVICE_BASE_URL).buildUpon();
+		m_builder = Uri.parse(RestRunnable.SERVICE_BASE_URL).buildUpon();
 		
 		m_builder.appendPath(m_path);
 		m_builder.appendQueryParameter("apikey", m_apiKey);

@@ -14,8 +14,9 @@ import com.soldanor.client.android.eventsdk.EventAPI;
 import com.soldanor.client.android.eventsdk.invite.model.Campaign;
 import com.soldanor.client.android.eventsdk.invite.model.Invite;
 import com.soldanor.client.android.eventsdk.invite.model.RegInviteResponseWrapper;
-import com.soldanor.client.android.eventsdk.q;
+import com.soldanor.client.android.eventsdk.ContentUtils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,10 +36,10 @@ import twitter4j.auth.OAuthAuthorization;
 public class TwitterInviteController extends Fragment
 {
 	private static final String CLASS_TAG = "TwitterInvController";
-	private static final String CONSUMER_KEY = "YOUR_TWITTER_CONSUMER_KEY";
-    private static final String CONSUMER_SECRET = "YOUR_TWITTER_CONSUMER_SECRET";
-    private static final String PREF_ACCESS_TOKEN = "accessToken";
-	private static final String PREF_ACCESS_TOKEN_SECRET = "accessTokenSecret";
+	static final String CONSUMER_KEY = "YOUR_TWITTER_CONSUMER_KEY";
+    static final String CONSUMER_SECRET = "YOUR_TWITTER_CONSUMER_SECRET";
+    static final String PREF_ACCESS_TOKEN = "accessToken";
+	static final String PREF_ACCESS_TOKEN_SECRET = "accessTokenSecret";
 	private static final String CHANNEL = "TWITTER";
 
 	
@@ -264,8 +265,8 @@ public class TwitterInviteController extends Fragment
 		{
 			Invitee invitee = new Invitee();
 			invitee.setInviteeName(friendship.getName());
-			// The id is q.b of the screen name, while the shown name is the profile name.
-			invitee.setInviteeId(q.b(friendship.getScreenName()));
+			// The id is the encoded screen name, while the shown name is the profile name.
+			invitee.setInviteeId(ContentUtils.encode(friendship.getScreenName()));
 			invitees[i++] = invitee;
 		}
 		
@@ -274,7 +275,9 @@ public class TwitterInviteController extends Fragment
 			@Override
 			protected void onPostExecute(List<RegInviteResponseWrapper> result) {					
 				// A null or empty result counts as failure and only shows a toast. Otherwise the
-				// invites are appended to m_invites, which the DM screen receives.
+				// invites are appended to m_invites, which the DM screen receives. A registration
+				// the service refused is a null entry: it is dropped, that friend gets no invite.
+				if (result != null) result.removeAll(Collections.singleton(null));
 				if (result != null && result.size() > 0) {
 					for (RegInviteResponseWrapper response : result)
 					{	

@@ -1,0 +1,47 @@
+package com.soldanor.client.android.eventsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import stubserver.EventsService.Batch;
+import testsupport.Wait;
+
+/** A refused send and a disconnected network leave the events stored; a later flush sends them. */
+public class FlushRulesTest extends EventsTestBase {
+
+    @Test
+    public void unsentEventsStayUntilASendSucceeds() {
+        configure("acme/web");
+        server.events.refuseWith = 503;
+        EventAPI.logEvent("game.refused", null);
+        EventAPI.flushEvents();
+        Wait.until(() -> batches().get(batches().size() - 1).status == 503);
+
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        server.events.refuseWith = 0;
+        EventAPI.logEvent("game.offline", null);
+        EventAPI.flushEvents();
+
+        int sent = batches().size();
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        EventAPI.flushEvents();
+        Wait.until(() -> server.events.has("game.offline"));
+        assertEquals(sent + 1, batches().size());
+        Batch batch = batches().get(sent);
+        assertEquals(202, batch.status);
+        assertNotNull(last("game.refused"));
+        assertEquals(1, batch.events.stream().filter(e -> FLUSH.equals(e.get("type"))).count());
+        Wait.until(() -> stored() == 0);
+    }
+}

@@ -1,0 +1,39 @@
+package com.soldanor.client.android.eventsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.EventsService.Batch;
+import testsupport.Wait;
+
+/** Job 4: flushEvents and the last activity's stop send the stored events, with the headers. */
+public class SendTest extends EventsTestBase {
+
+    @Test
+    public void storedEventsReachTheServer() {
+        configure("acme/web");
+        EventAPI.logEvent("game.start", null);
+        EventAPI.flushEvents();
+        Wait.until(() -> server.events.has("game.start"));
+        Batch batch = batches().get(batches().size() - 1);
+        assertEquals("acme/web", batch.apiKey);
+        assertNotNull(batch.headers.get("x-avalanche-date"));
+        assertEquals(EventAPI.getDeviceId(), batch.fields.get("DEVICE_ID"));
+        assertEquals(context.getPackageName(), batch.fields.get("PRODUCT_NAME"));
+        assertEquals("MANUAL", flushOf("game.start"));
+        assertEquals("180", last(FLUSH).get("p"));
+        Wait.until(() -> stored() == 0);
+
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        EventAPI.logEvent("game.quit", null);
+        activity.stop();
+        Wait.until(() -> server.events.has("game.quit"));
+        assertEquals("LAST_SCLOSE", flushOf("game.quit"));
+    }
+}

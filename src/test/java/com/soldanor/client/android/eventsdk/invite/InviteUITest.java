@@ -1,0 +1,233 @@
+package com.soldanor.client.android.eventsdk.invite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.soldanor.client.android.eventsdk.EventAPI;
+import com.soldanor.client.android.eventsdk.invite.model.Campaign;
+import com.soldanor.client.android.eventsdk.invite.model.Invite;
+import com.soldanor.client.android.eventsdk.invite.model.InviteStatus;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import stubserver.StubServer;
+import stubserver.StubSettings;
+import testsupport.Wait;
+
+/** The invite dashboard's jobs (issue 7), each from a caller's invite(...). */
+@RunWith(RobolectricTestRunner.class)
+public class InviteUITest {
+    static final String KEY = "026373fd1b6d7514666c5f423293b67dbcdc7272823ef6c601d3fd34c07be5459ab57bebdd6bd235394dc6b39ee43ca85d6e6d52";
+    private static final String KINVITE = "com.soldanor.client.kInvite.";
+
+    private StubServer server;
+    private Activity caller;
+    private ActivityController<InviteUI> controller;
+
+    @Before
+    public void start() throws Exception {
+        server = StubSettings.startAndPoint();
+        caller = Robolectric.buildActivity(Activity.class).setup().get();
+        EventAPI.configure(caller, KEY);
+    }
+
+    @After
+    public void stop() {
+        InviteUIConfig.reset();
+        server.stop();
+    }
+
+    /** Opens the dashboard as invite(caller) starts it and waits for the first sync's lists. */
+    private InviteUI open() {
+        EventAPI.invite().invite(caller);
+        controller = Robolectric.buildActivity(InviteUI.class, shadowOf(caller).getNextStartedActivity()).setup();
+        Wait.until(() -> !text(rows()).contains(Resources.LOADING));
+        return controller.get();
+    }
+
+    private ListView list() {
+        return findList(controller.get().getWindow().getDecorView());
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Every row of the dashboard's list, made as the list makes it. */
+    private List<View> rows() {
+        ListView list = list();
+        List<View> rows = new ArrayList<View>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(list.getAdapter().getView(i, null, list));
+        }
+        return rows;
+    }
+
+    private static String text(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "|";
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) text.append(text(((ViewGroup) view).getChildAt(i)));
+        }
+        return text.toString();
+    }
+
+    private static String text(List<View> views) {
+        StringBuilder text = new StringBuilder();
+        for (View view : views) text.append(text(view));
+        return text.toString();
+    }
+
+    /** Clicks the row whose tag is this channel or invite. */
+    private void click(Object tag) {
+        List<View> rows = rows();
+        for (int i = 0; i < rows.size(); i++) {
+            if (tag.equals(rows.get(i).getTag())) {
+                list().performItemClick(rows.get(i), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + tag);
+    }
+
+    private Map<String, String> logged(String event) {
+        EventAPI.flushEvents();
+        Wait.until(() -> server.events.has(KINVITE + event));
+        for (Map<String, String> e : server.events.events()) {
+            if ((KINVITE + event).equals(e.get("type"))) return e;
+        }
+        throw new AssertionError(event);
+    }
+
+    private boolean serviceHas(Invite invite) {
+        return server.invites.invite(invite.getInviteId()) != null;
+    }
+
+    @Test
+    public void invitesOpenTheDashboard() {
+        InviteUIConfig.dashboardInviteTitleTextColor = Color.MAGENTA;
+        InviteUI ui = open();
+        List<Campaign> campaigns = EventAPI.invite().getCampaigns();
+        List<Invite> invites = EventAPI.invite().getInvites();
+        String shown = text(ui.getWindow().getDecorView()) + text(rows());
+        assertTrue(shown, shown.contains(Resources.INVITE_FRIENDS + "|" + Resources.REFRESH));
+        assertTrue(shown, shown.contains(campaigns.get(0).getCampaignTitle() + "|" + campaigns.get(0).getCampaignBody()));
+        assertTrue(shown, shown.contains(Resources.INVITE_BY_FACEBOOK + "|" + Resources.INVITE_BY_SMS + "|"
+                + Resources.INVITE_BY_EMAIL + "|" + Resources.INVITE_BY_TWITTER));
+        for (Invite invite : invites) assertTrue(shown, shown.contains(invite.getInviteeName() + "|"));
+        for (View row : rows()) {
+            if (row.getTag() instanceof String) assertNotNull(((ImageView) ((ViewGroup) row).getChildAt(0)).getDrawable());
+            if (row.getTag() instanceof Invite) assertEquals(Color.MAGENTA, ((TextView) ((ViewGroup) row).getChildAt(0)).getCurrentTextColor());
+        }
+        ImageView image = (ImageView) ((ViewGroup) rows().get(1)).getChildAt(0);
+        Wait.until(() -> image.getDrawable() != null);
+        logged("showInviteDialog");
+        controller.pause().stop();
+        logged("closeInviteDialog");
+
+        EventAPI.invite().invite(caller, 7);
+        assertEquals(7, shadowOf(caller).getNextStartedActivityForResult().requestCode);
+        Campaign chosen = campaigns.get(campaigns.size() - 1);
+        EventAPI.invite().invite(caller, chosen);
+        controller = Robolectric.buildActivity(InviteUI.class, shadowOf(caller).getNextStartedActivity()).setup();
+        Wait.until(() -> text(rows()).contains(chosen.getCampaignTitle()));
+        for (Campaign other : campaigns) if (other != chosen) assertFalse(text(rows()).contains(other.getCampaignTitle() + "|"));
+    }
+
+    @Test
+    public void refreshSyncsAgain() {
+        open();
+        Invite gone = EventAPI.invite().getInvites().get(0);
+        new DeleteInviteAsyncTask(gone.getInviteId()).execute();
+        Wait.until(() -> !serviceHas(gone));
+        assertTrue(text(rows()).contains(gone.getInviteeName()));
+        findButton(controller.get().getWindow().getDecorView(), Resources.REFRESH).performClick();
+        Wait.until(() -> !text(rows()).contains(gone.getInviteeName() + "|"));
+        logged("Refresh");
+    }
+
+    private static View findButton(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findButton(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void methodRowStartsItsController() {
+        InviteUI ui = open();
+        click(Inviter.CHANNEL_SMS);
+        Wait.until(() -> ui.getSupportFragmentManager().findFragmentByTag("InviteController") instanceof SMSInviteController);
+        assertEquals(Inviter.CHANNEL_SMS, logged("selectChannel").get("channel"));
+    }
+
+    @Test
+    public void inviteRowRemovesOrCancels() {
+        open();
+        List<Invite> invites = EventAPI.invite().getInvites();
+        Invite removed = invites.get(0);
+        boolean pending = removed.getInviteStatus() == InviteStatus.PENDING || removed.getInviteStatus() == InviteStatus.GENERATED
+                || removed.getInviteStatus() == InviteStatus.CLICKED;
+        click(removed);
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        Wait.until(() -> !serviceHas(removed) && !text(rows()).contains(removed.getInviteeName() + "|"));
+        logged(pending ? "clickPendingInvite" : "clickAcceptedInvite");
+        logged(pending ? "deletePendingInvite" : "deleteAcceptedInvite");
+
+        Invite kept = invites.get(1);
+        click(kept);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        assertEquals(kept.getInviteId(), logged("cancelSelectInvite").get("inviteId"));
+        assertTrue(serviceHas(kept));
+    }
+
+    @Test
+    public void rotationKeepsOneSetAndBackFinishes() {
+        open();
+        Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        InviteUI ui = controller.get();
+        assertEquals(1, ((ViewGroup) ui.findViewById(InviteUI.MAIN_FRAGMENT_ID)).getChildCount());
+        assertEquals(1, ((ViewGroup) ui.findViewById(InviteUI.ACTION_BAR_FRAGMENT_ID)).getChildCount());
+        findButton(ui.getWindow().getDecorView(), Resources.BACK).performClick();
+        assertTrue(ui.isFinishing());
+    }
+}
