@@ -44,10 +44,27 @@ public class InviteService {
     private int m_nextId = 1;
     private boolean m_refuseRegistrations;
 
-    @SuppressWarnings("unchecked")
     InviteService(StubServer server) {
         m_server = server;
-        Map<String, Object> seed = server.seedSection("invite");
+        reset();
+        server.handle(PREFIX, new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                serve(exchange, exchange.getRequestURI().getPath().substring(PREFIX.length()));
+            }
+        });
+    }
+
+    /** Back to the seed: its campaigns and invites, nothing received kept. */
+    @SuppressWarnings("unchecked")
+    public synchronized void reset() {
+        clear();
+        m_inviteDevice.clear();
+        m_inviteFbId.clear();
+        m_fbNames.clear();
+        m_userData.clear();
+        m_refuseRegistrations = false;
+        Map<String, Object> seed = m_server.seedSection("invite");
         for (Map<String, Object> c : (List<Map<String, Object>>) seed.get("campaigns")) {
             m_campaigns.put((String) c.get("campaign_id"), c);
         }
@@ -59,12 +76,6 @@ public class InviteService {
             invite.put("claim_available_count", s.get("claim_available_count"));
             invite.put("created_time", now - ((Number) s.get("minutes_ago")).longValue() * 60000L);
         }
-        server.handle(PREFIX, new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                serve(exchange, exchange.getRequestURI().getPath().substring(PREFIX.length()));
-            }
-        });
     }
 
     /** A snapshot of the invites the service holds now, each as the JSON object the service sends. */

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboWebSettings;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,6 +108,8 @@ public class MainActivityTest {
         assertTrue(anyHit("activity start: " + MainActivity.class.getName()));
 
         assertTrue(EventAPI.isConfigured());
+        assertEquals("026373fd1b6d7514666c5f423293b67dbcdc7272823ef6c601d3fd34c07be5459ab57bebdd6bd235394dc6b39ee43ca85d6e6d52",
+                EventAPI.getApiKey());
         Wait.until(() -> EventAPI.getSessionId() != null);
     }
 
@@ -153,8 +157,11 @@ public class MainActivityTest {
         shadowOf(webView).pushEntryToHistory(url);
     }
 
+    /** The back key as the WebView hands it to its key listener (Robolectric's WebView dispatches none). */
     private void backKey() {
-        webView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        View.OnKeyListener listener = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(webView, "mListenerInfo"), "mOnKeyListener");
+        listener.onKey(webView, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
     @Test

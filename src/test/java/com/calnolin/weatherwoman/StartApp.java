@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.Properties;
 
 import stubserver.StubServer;
 import stubserver.StubSettings;
@@ -65,13 +67,13 @@ public class StartApp {
         }
     }
 
-    /** The build directory this class was compiled into (target/, or the one -DbuildDir names). */
-    private static File buildDir() {
-        try {
-            File classes = new File(StartApp.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-            return classes.getParentFile();
-        } catch (Exception e) {
-            return new File("target");
+    /** The build directory (target/, or the one -DbuildDir names): where the resource package is. */
+    private static File buildDir() throws Exception {
+        Properties config = new Properties();
+        try (InputStream in = StartApp.class.getClassLoader()
+                .getResourceAsStream("com/android/tools/test_config.properties")) {
+            config.load(in);
         }
+        return new File(config.getProperty("android_resource_apk")).getParentFile();
     }
 }

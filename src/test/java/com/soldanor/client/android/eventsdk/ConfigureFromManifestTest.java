@@ -43,6 +43,6 @@ public class ConfigureFromManifestTest {
         EventAPI.configure(context);
         assertEquals("meta/chan", EventAPI.getApiKey());
         assertEquals("meta", EventAPI.getOrg());
-        Wait.until(() -> ConfigureTest.event(server, "com.soldanor.client.event.configure") != null);
+        Wait.until(() -> server.events.has("com.soldanor.client.event.configure"));
     }
 }

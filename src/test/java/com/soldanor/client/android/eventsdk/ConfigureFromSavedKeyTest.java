@@ -36,6 +36,6 @@ public class ConfigureFromSavedKeyTest {
         EventAPI.configure(context, EventAPI.EVENTS_URL, null);
         assertEquals("saved/chan", EventAPI.getApiKey());
         assertEquals("chan", EventAPI.getChannel());
-        Wait.until(() -> ConfigureTest.event(server, "com.soldanor.client.event.configure") != null);
+        Wait.until(() -> server.events.has("com.soldanor.client.event.configure"));
     }
 }

@@ -2,7 +2,6 @@ package com.soldanor.client.android.eventsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
@@ -16,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubserver.EventsService;
 import stubserver.StubServer;
 import stubserver.StubSettings;
 import testsupport.Wait;
@@ -66,21 +66,23 @@ public class ConfigureTest {
         assertEquals("acme/web", new ApiKeyStore(context).getApiKey());
 
         // the first launch flushed the configure event at once
-        Wait.until(() -> event(server, "com.soldanor.client.event.configure") != null);
+        Wait.until(() -> server.events.has("com.soldanor.client.event.configure"));
         assertEquals("FIRST_TIME_LAUNCH", event(server, "com.soldanor.client.event.flushEvents").get("f"));
         assertFalse(ContentUtils.isFirstLaunch(context));
-
         String deviceId = EventAPI.getDeviceId();
+        EventsService.Batch first = server.events.batches().get(0);
+        assertEquals("acme/web", first.apiKey);
+        assertEquals(deviceId, first.fields.get("DEVICE_ID"));
+        assertEquals(EventAPI.getAnonymousId(context), first.fields.get("ANON_ID"));
         Wait.until(() -> server.users.userIdOfDevice(deviceId) != null
                 && server.users.userIdOfDevice(deviceId).equals(ContentUtils.getStoredUserId(context)));
         EventAPI.logEvent("test.late", null);
         EventAPI.flushEvents();
-        Wait.until(() -> event(server, "test.late") != null);
+        Wait.until(() -> server.events.has("test.late"));
         assertEquals("mu-cached", event(server, "test.early").get(EventAPI.MEDIO_USER_ID_KEY));
         assertEquals(server.users.userIdOfDevice(deviceId), event(server, "test.late").get(EventAPI.MEDIO_USER_ID_KEY));
 
         Wait.until(() -> !ContentUtils.shouldTrackInstall(context));
         assertEquals(1, server.requests.stream().filter(r -> r.contains("/install/")).count());
-        assertNotNull(deviceId);
     }
 }

@@ -51,7 +51,7 @@ public class DeviceIdTest {
         EventAPI.setAdvertisingId("gaid", "ad-42");
         EventAPI.logEvent("test.ids", null);
         EventAPI.flushEvents();
-        Wait.until(() -> ConfigureTest.event(server, "com.soldanor.client.event.deviceIdentifiers") != null);
+        Wait.until(() -> server.events.has("com.soldanor.client.event.deviceIdentifiers"));
         Map<String, String> ids = ConfigureTest.event(server, "com.soldanor.client.event.deviceIdentifiers");
         assertEquals("A1B2C3D4E5F60718", ids.get(EventAPI.DEVICEID_ANDROID_ID));
         assertEquals(40, ids.get(EventAPI.DEVICEID_ODIN).length());

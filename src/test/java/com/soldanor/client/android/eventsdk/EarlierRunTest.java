@@ -1,6 +1,6 @@
 package com.soldanor.client.android.eventsdk;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 
 import org.junit.Test;
 

@@ -46,13 +46,13 @@ public abstract class EventsTestBase {
         return server.events.batches();
     }
 
+    Batch lastBatch() {
+        return batches().get(batches().size() - 1);
+    }
+
     /** The last event of this type the server kept, or null. */
     Map<String, String> last(String type) {
-        Map<String, String> found = null;
-        for (Map<String, String> e : server.events.events()) {
-            found = type.equals(e.get("type")) ? e : found;
-        }
-        return found;
+        return server.events.events().stream().filter(e -> type.equals(e.get("type"))).reduce((a, b) -> b).orElse(null);
     }
 
     /** The flush type ("f") of the first batch that carried an event of this type. */

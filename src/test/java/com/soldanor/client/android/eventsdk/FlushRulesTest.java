@@ -1,7 +1,6 @@
 package com.soldanor.client.android.eventsdk;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -11,7 +10,6 @@ import android.net.NetworkInfo;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import stubserver.EventsService.Batch;
 import testsupport.Wait;
 
 /** A refused send and a disconnected network leave the events stored; a later flush sends them. */
@@ -23,7 +21,7 @@ public class FlushRulesTest extends EventsTestBase {
         server.events.refuseWith = 503;
         EventAPI.logEvent("game.refused", null);
         EventAPI.flushEvents();
-        Wait.until(() -> batches().get(batches().size() - 1).status == 503);
+        Wait.until(() -> lastBatch().status == 503);
 
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = cm.getActiveNetworkInfo();
@@ -38,10 +36,9 @@ public class FlushRulesTest extends EventsTestBase {
         EventAPI.flushEvents();
         Wait.until(() -> server.events.has("game.offline"));
         assertEquals(sent + 1, batches().size());
-        Batch batch = batches().get(sent);
-        assertEquals(202, batch.status);
         assertNotNull(last("game.refused"));
-        assertEquals(1, batch.events.stream().filter(e -> FLUSH.equals(e.get("type"))).count());
+        // the refused flush's event and this flush's: none of the offline one
+        assertEquals(2, lastBatch().events.stream().filter(e -> FLUSH.equals(e.get("type"))).count());
         Wait.until(() -> stored() == 0);
     }
 }

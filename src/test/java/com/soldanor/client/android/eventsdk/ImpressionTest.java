@@ -1,8 +1,6 @@
 package com.soldanor.client.android.eventsdk;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import com.soldanor.client.android.eventsdk.cm.ContentAPI;
 import com.soldanor.client.android.eventsdk.cm.model.ContentItem;
@@ -15,33 +13,27 @@ import org.junit.Test;
 
 import testsupport.Wait;
 
-/** Job 8: an impression of a content item is an event with the item's id, type, request and placement. */
+/** Job 8: an impression is an event with the item's id, type, request id, placement and presentation. */
 public class ImpressionTest extends EventsTestBase {
 
     @Test
     public void impressionsAreLogged() {
         configure("weatherwoman/forecast");
+        MedioEventExtras.ImpressionOptions options = new MedioEventExtras.ImpressionOptions();
+        options.setPresentation("toast");
+        assertTrue(EventAPI.extras().logImpression("tip-1", "tip", null, options));
         List<ContentItem> items = new ArrayList<ContentItem>();
         ContentAPI.getContentItems("today", null, 1, (received, status) -> items.addAll(received));
         Wait.until(() -> !items.isEmpty());
         ContentItem item = items.get(0);
         assertTrue(EventAPI.logImpressionEvent(item));
         assertFalse(EventAPI.logImpressionEvent(null));
-        MedioEventExtras.ImpressionOptions options = new MedioEventExtras.ImpressionOptions();
-        options.setPresentation("toast");
-        assertTrue(EventAPI.extras().logImpression("tip-1", "tip", null, options));
 
         EventAPI.flushEvents();
-        Wait.until(() -> server.events.events().stream().filter(e -> e.get("type").equals(MedioEventExtras.IMPRESSION_EVENT)).count() == 2);
-        Map<String, String> first = server.events.events().stream()
-                .filter(e -> e.get("type").equals(MedioEventExtras.IMPRESSION_EVENT)).findFirst().get();
-        assertEquals(item.getId(), first.get("itemId"));
-        assertEquals(item.getType(), first.get("itemType"));
-        assertEquals(item.getRequestID(), first.get("requestId"));
-        assertEquals(item.getPlacementId(), first.get("placementId"));
-        assertEquals(item.getPresentation(), first.get("presentation"));
-        Map<String, String> tip = last(MedioEventExtras.IMPRESSION_EVENT);
-        assertEquals("tip-1", tip.get("itemId"));
-        assertEquals("toast", tip.get("presentation"));
+        Wait.until(() -> server.events.has(MedioEventExtras.IMPRESSION_EVENT));
+        Map<String, String> seen = last(MedioEventExtras.IMPRESSION_EVENT);
+        assertEquals(item.getId() + item.getType() + item.getRequestID() + item.getPlacementId() + item.getPresentation(),
+                seen.get("itemId") + seen.get("itemType") + seen.get("requestId") + seen.get("placementId") + seen.get("presentation"));
+        assertTrue(server.events.events().stream().anyMatch(e -> "tip-1".equals(e.get("itemId")) && "toast".equals(e.get("presentation"))));
     }
 }

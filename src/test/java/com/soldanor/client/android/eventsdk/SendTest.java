@@ -1,7 +1,6 @@
 package com.soldanor.client.android.eventsdk;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.*;
 
 import android.app.Activity;
 
@@ -21,7 +20,7 @@ public class SendTest extends EventsTestBase {
         EventAPI.logEvent("game.start", null);
         EventAPI.flushEvents();
         Wait.until(() -> server.events.has("game.start"));
-        Batch batch = batches().get(batches().size() - 1);
+        Batch batch = lastBatch();
         assertEquals("acme/web", batch.apiKey);
         assertNotNull(batch.headers.get("x-avalanche-date"));
         assertEquals(EventAPI.getDeviceId(), batch.fields.get("DEVICE_ID"));

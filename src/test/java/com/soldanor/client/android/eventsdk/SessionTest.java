@@ -1,10 +1,6 @@
 package com.soldanor.client.android.eventsdk;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-
-import java.util.Map;
+import static org.junit.Assert.*;
 
 import org.junit.Test;
 
@@ -28,14 +24,8 @@ public class SessionTest extends EventsTestBase {
 
         EventAPI.flushEvents();
         Wait.until(() -> server.events.has("com.soldanor.client.event.closeSession"));
-        int sessionEvents = 0;
-        for (Map<String, String> e : server.events.events()) {
-            if (e.get("type").endsWith("Session")) {
-                assertEquals(session, e.get("session"));
-                sessionEvents++;
-            }
-        }
-        assertEquals(4, sessionEvents);
+        assertEquals(4, server.events.events().stream()
+                .filter(e -> e.get("type").endsWith("Session") && session.equals(e.get("session"))).count());
         assertNull(last(FLUSH).get("session"));
     }
 }

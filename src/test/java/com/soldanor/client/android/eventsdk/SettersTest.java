@@ -1,14 +1,11 @@
 package com.soldanor.client.android.eventsdk;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.*;
 
 import java.util.Map;
 
 import org.junit.Test;
 
-import stubserver.EventsService.Batch;
 import testsupport.Wait;
 
 /** Job 5: the user id, game level, flight id, partner id and common key/values reach the server. */
@@ -17,12 +14,10 @@ public class SettersTest extends EventsTestBase {
     @Test
     public void settersAreSeenInEventsAndHeaders() {
         configure("acme/web");
-        String device = EventAPI.getDeviceId();
         Wait.until(() -> ContentUtils.getStoredUserId(context) != null);
         String deviceUser = ContentUtils.getStoredUserId(context);
         EventAPI.setUserId("player-7");
         Wait.until(() -> !deviceUser.equals(ContentUtils.getStoredUserId(context)));
-        assertEquals(server.users.userIdOfDevice(device), ContentUtils.getStoredUserId(context));
 
         EventAPI.setCommonKeyValuePair("store", "play");
         EventAPI.setGameLevel("3");
@@ -44,8 +39,7 @@ public class SettersTest extends EventsTestBase {
         Map<String, String> end = last("game.end");
         assertEquals("player-7", end.get("user"));
         assertFalse(end.containsKey("store"));
-        Batch batch = batches().get(batches().size() - 1);
-        assertEquals("partner-1", batch.fields.get("PARTNER_ID"));
-        assertNotEquals(deviceUser, end.get(EventAPI.MEDIO_USER_ID_KEY));
+        assertEquals("partner-1", lastBatch().fields.get("PARTNER_ID"));
+        assertEquals(server.users.userIdOfDevice(EventAPI.getDeviceId()), end.get(EventAPI.MEDIO_USER_ID_KEY));
     }
 }

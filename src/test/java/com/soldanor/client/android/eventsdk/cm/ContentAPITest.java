@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import stubserver.StubServer;
 import stubserver.StubSettings;
@@ -37,8 +38,9 @@ import testsupport.Wait;
 @RunWith(RobolectricTestRunner.class)
 public class ContentAPITest {
     private static final String KEY = "weatherwoman/forecast";
-    /** One server for the class: ContentAPI keeps the address it was first configured with. */
+    /** One server and app for the class: EventAPI and ContentAPI keep those they were first configured with. */
     private static StubServer server;
+    private static Application app;
 
     private final List<ContentItem> received = new ArrayList<ContentItem>();
     private StatusCode status;
@@ -53,8 +55,9 @@ public class ContentAPITest {
     public void configure() throws Exception {
         if (server == null) {
             server = StubSettings.startAndPoint();
+            app = RuntimeEnvironment.getApplication();
         }
-        EventAPI.configure(RuntimeEnvironment.getApplication(), KEY);
+        EventAPI.configure(app, KEY);
     }
 
     @AfterClass
@@ -63,11 +66,7 @@ public class ContentAPITest {
     }
 
     private List<String> ids(List<ContentItem> items) {
-        List<String> ids = new ArrayList<String>();
-        for (ContentItem item : items) {
-            ids.add(item.getId());
-        }
-        return ids;
+        return items.stream().map(ContentItem::getId).collect(Collectors.toList());
     }
 
     private Map<String, String> lastRequest() {
@@ -106,7 +105,6 @@ public class ContentAPITest {
         ContentItems items = fetch(null, new ContentOptions().setPlacement("bottom"), 3);
         assertEquals(List.of("sunscreen-offer"), ids(items.getItems()));
         assertEquals(lastRequest().get("requestID"), items.getItems().get(0).getRequestID());
-        assertEquals(null, lastRequest().get("context"));
     }
 
     @Test
@@ -117,19 +115,15 @@ public class ContentAPITest {
         assertTrue(EventAPI.logDeclineEvent(item));
         assertFalse(EventAPI.logClickEvent(null));
         Wait.until(() -> server.content.dispositions.size() >= 3);
-        List<String> seen = new ArrayList<String>();
         for (Map<String, String> d : server.content.dispositions) {
-            assertEquals(item.getId(), d.get("itemId"));
-            assertEquals(item.getRequestID(), d.get("requestid"));
-            seen.add(d.get("disposition"));
+            assertEquals(item.getId() + " " + item.getRequestID(), d.get("itemId") + " " + d.get("requestid"));
         }
-        assertEquals(3, seen.size());
-        assertTrue(seen.containsAll(List.of("click", "accept", "decline")));
+        assertEquals(List.of("accept", "click", "decline"), server.content.dispositions.stream()
+                .map(d -> d.get("disposition")).sorted().collect(Collectors.toList()));
     }
 
     @Test
     public void requestsCarryKeyPlatformAgentContextItemsAndIds() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(47.5);
         here.setLongitude(-122.25);

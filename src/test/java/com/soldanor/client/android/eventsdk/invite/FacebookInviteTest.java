@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import stubserver.StubServer;
 import stubserver.StubSettings;
@@ -127,44 +128,32 @@ public class FacebookInviteTest {
         Wait.until(() -> server.invites.fbNames().size() == 2);
         assertEquals("Ann Lee", server.invites.fbNames().get("1001"));
         assertEquals("Bob", server.invites.fbNames().get("1002"));
-        Wait.until(() -> facebookInvites(server.invites.invites()) == 2);
-        Object transId = null;
-        for (Map<String, Object> invite : server.invites.invites()) {
-            if ("FACEBOOK".equals(invite.get("channel"))) {
-                assertTrue(transId == null || transId.equals(invite.get("trans_id")));
-                transId = invite.get("trans_id");
-            }
-        }
+        Wait.until(() -> requested().size() == 2);
+        Object transId = requested().get(0).get("trans_id");
+        assertEquals(transId, requested().get(1).get("trans_id"));
         assertTrue(server.requests.toString().contains("trans_id=" + transId));
 
         EventAPI.flushEvents();
         Wait.until(() -> server.events.has("com.soldanor.client.kInvite.sendInvite"));
         EventAPI.invite().sync();
-        Wait.until(() -> {
-            List<String> names = new ArrayList<String>();
-            for (Invite invite : EventAPI.invite().getInvites()) {
-                names.add(invite.getInviteeName());
-            }
-            return names.contains("Ann Lee") && names.contains("Bob");
-        });
+        Wait.until(() -> EventAPI.invite().getInvites().stream().map(Invite::getInviteeName)
+                .collect(Collectors.toList()).containsAll(List.of("Ann Lee", "Bob")));
     }
 
-    private static int facebookInvites(List<Map<String, Object>> invites) {
-        int count = 0;
-        for (Map<String, Object> invite : invites) {
-            count += "FACEBOOK".equals(invite.get("channel")) ? 1 : 0;
-        }
-        return count;
+    /** The invites made from Facebook requests. */
+    private static List<Map<String, Object>> requested() {
+        return server.invites.invites().stream().filter(i -> i.get("trans_id") != null).collect(Collectors.toList());
     }
 
     @Test
     public void cancelErrorAndNoMessage() throws Exception {
+        int requested = requested().size();
         answer(openDialog(), "", "Cancel");
         assertEquals(Resources.REQUEST_CANCELLED, ShadowToast.getTextOfLatestToast());
         answer(openDialog(), "ann", "Send");
         assertEquals(Resources.OTHER_ERROR, ShadowToast.getTextOfLatestToast());
         assertNull(FacebookInviteController.getSession());
-        assertEquals(0, facebookInvites(server.invites.invites()));
+        assertEquals(requested, requested().size());
 
         StubServer empty = StubSettings.startAndPoint();
         try {

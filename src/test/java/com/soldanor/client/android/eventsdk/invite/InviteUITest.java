@@ -51,6 +51,7 @@ public class InviteUITest {
 
     @Before
     public void start() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = StubSettings.startAndPoint();
         caller = Robolectric.buildActivity(Activity.class).setup().get();
         EventAPI.configure(caller, KEY);

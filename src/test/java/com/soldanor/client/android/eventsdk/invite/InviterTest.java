@@ -16,6 +16,7 @@ import com.soldanor.client.android.eventsdk.invite.model.RegInviteResponseWrappe
 import com.soldanor.client.android.eventsdk.invite.model.ReportingType;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,18 +41,27 @@ import testsupport.Wait;
 public class InviterTest {
     static final String KEY = "026373fd1b6d7514666c5f423293b67dbcdc7272823ef6c601d3fd34c07be5459ab57bebdd6bd235394dc6b39ee43ca85d6e6d52";
 
-    private StubServer server;
+    /** One server for the class: EventAPI, configured once, keeps sending events to the first one. */
+    private static StubServer server;
     private Inviter inviter;
 
     @Before
     public void start() throws Exception {
-        server = StubSettings.startAndPoint();
+        if (server == null) {
+            server = StubSettings.startAndPoint();
+        }
+        server.invites.reset();
         EventAPI.configure(RuntimeEnvironment.getApplication(), KEY);
         inviter = EventAPI.invite();
     }
 
     @After
-    public void stop() {
+    public void drain() {
+        synced(); // no sync of this test may still be running: the Inviter outlives it
+    }
+
+    @AfterClass
+    public static void stop() {
         server.stop();
     }
 
@@ -217,6 +227,7 @@ public class InviterTest {
         new SetUserDataRunnable(() -> ok[0] = true).run();
         assertTrue(ok[0]);
         assertEquals("rainy-42", server.invites.userData().get(0).get("__medio_user_id"));
+        assertEquals(EventAPI.getDeviceId(), server.invites.userData().get(0).get("device_id"));
     }
 
     @Test

@@ -30,6 +30,7 @@ import com.soldanor.client.android.eventsdk.ContentUtils;
 import com.soldanor.client.android.eventsdk.EventAPI;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,12 +81,15 @@ public class SMSEmailInviteTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    private StubServer server;
+    /** One server for the class: EventAPI, configured once per test class, keeps its address. */
+    private static StubServer server;
     private ActivityController<InviteUI> controller;
 
     @Before
     public void setUp() throws Exception {
-        server = StubSettings.startAndPoint();
+        if (server == null) server = StubSettings.startAndPoint();
+        server.requests.clear();
+        server.invites.refuseRegistrations(false);
         Contacts.PHONES.clear();
         Contacts.EMAILS.clear();
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
@@ -98,7 +102,18 @@ public class SMSEmailInviteTest {
     @After
     public void tearDown() {
         ShadowPausedAsyncTask.reset();
+    }
+
+    @AfterClass
+    public static void stopServer() {
         server.stop();
+    }
+
+    private static java.util.Map<String, Object> invite(String name) {
+        for (java.util.Map<String, Object> invite : server.invites.invites()) {
+            if (name.equals(invite.get("invitee_name"))) return invite;
+        }
+        return null;
     }
 
     private static void addApp(Intent intent, String pkg, String label) {
@@ -141,6 +156,7 @@ public class SMSEmailInviteTest {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         EventAPI.invite().invite(caller);
         Intent intent = shadowOf(caller).getNextStartedActivity();
+        while (shadowOf(caller).getNextStartedActivityForResult() != null);
         controller = Robolectric.buildActivity(InviteUI.class, intent).setup();
         clickMethod(channel);
     }
@@ -155,7 +171,8 @@ public class SMSEmailInviteTest {
     private static int rowOf(ListView list, String tag) {
         ListAdapter adapter = list == null ? null : list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            if (tag.equals(adapter.getView(i, null, list).getTag())) return i;
+            View row = adapter.getView(i, null, list);
+            if (tag.equals(row.getTag()) || find(row, TextView.class, tag) != null) return i;
         }
         return -1;
     }
@@ -207,28 +224,48 @@ public class SMSEmailInviteTest {
 
     @Test
     public void smsInvitesEachCheckedContactInTurn() {
-        Contacts.PHONES.add(new String[] {"Ann", "+1 555 0100"});
-        Contacts.PHONES.add(new String[] {"Bob", "555-0101"});
+        Contacts.PHONES.add(new String[] {"Amy", "+1 555 0100"});
+        System.err.println("H6T " + System.currentTimeMillis() + " 1");
+        Contacts.PHONES.add(new String[] {"Ben", "555-0101"});
+        System.err.println("H6T " + System.currentTimeMillis() + " 2");
         openChannel(Inviter.CHANNEL_SMS);
+        System.err.println("H6T " + System.currentTimeMillis() + " 3");
         check(0);
+        System.err.println("H6T " + System.currentTimeMillis() + " 4");
         check(1);
+        System.err.println("H6T " + System.currentTimeMillis() + " 5");
         pressContinue();
+        System.err.println("H6T " + System.currentTimeMillis() + " 6");
         chooseApp("Messages");
+        System.err.println("H6T " + System.currentTimeMillis() + " 7");
 
         Intent first = returnFromApp();
+        System.err.println("H6T " + System.currentTimeMillis() + " 9");
         assertEquals("smsto:" + Uri.encode("+1 555 0100"), first.getDataString());
+        System.err.println("H6T " + System.currentTimeMillis() + " 10");
         assertEquals("org.sms", first.getComponent().getPackageName());
-        assertTrue(first.getStringExtra("sms_body").length() > 0);
+        System.err.println("H6T " + System.currentTimeMillis() + " 11");
         assertTrue(ShadowToast.showedToast(Resources.INVITE_SENT));
+        System.err.println("H6T " + System.currentTimeMillis() + " 12");
         Intent second = returnFromApp();
+        System.err.println("H6T " + System.currentTimeMillis() + " 13");
         assertEquals("smsto:555-0101", second.getDataString());
+        System.err.println("H6T " + System.currentTimeMillis() + " 14");
 
         Wait.until(() -> count("/confirm-invite") == 2);
-        assertEquals("PENDING", server.invites.invite("inv-1").get("status"));
-        assertEquals("Bob", server.invites.invite("inv-2").get("invitee_name"));
+        System.err.println("H6T " + System.currentTimeMillis() + " 16");
+        assertEquals("PENDING", invite("Amy").get("status"));
+        System.err.println("H6T " + System.currentTimeMillis() + " 17");
+        assertEquals(invite("Amy").get("message"), first.getStringExtra("sms_body"));
+        System.err.println("H6T " + System.currentTimeMillis() + " 18");
+        assertEquals(ContentUtils.hash("555-0101"), invite("Ben").get("contact_id"));
+        System.err.println("H6T " + System.currentTimeMillis() + " 19");
         assertTrue(server.requests.toString().contains("contact_id=%2B15550100"));
-        Wait.until(() -> ui().getSupportFragmentManager().getBackStackEntryCount() == 0);
+        System.err.println("H6T " + System.currentTimeMillis() + " 20");
+        Wait.until(() -> rowOf(list(), "Ben") >= 0);
+        System.err.println("H6T " + System.currentTimeMillis() + " 21");
         assertSendInviteLogged();
+        System.err.println("H6T " + System.currentTimeMillis() + " 22");
     }
 
     @Test
@@ -241,10 +278,10 @@ public class SMSEmailInviteTest {
 
         Intent mail = returnFromApp();
         assertEquals("cy@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).length() > 0);
-        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).length() > 0);
         Wait.until(() -> count("/confirm-invite") == 1);
-        assertEquals(ContentUtils.hash("cy@example.org"), server.invites.invite("inv-1").get("contact_id"));
+        assertEquals(invite("Cy").get("subject"), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(invite("Cy").get("message"), mail.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(ContentUtils.hash("cy@example.org"), invite("Cy").get("contact_id"));
         assertTrue(ShadowToast.showedToast(Resources.INVITE_SENT));
         assertSendInviteLogged();
     }
@@ -296,8 +333,8 @@ public class SMSEmailInviteTest {
 
     @Test
     public void checksSurviveRotationAndBackWhileSendingStopsIt() {
-        Contacts.PHONES.add(new String[] {"Ann", "5550100"});
-        Contacts.PHONES.add(new String[] {"Bob", "5550101"});
+        Contacts.PHONES.add(new String[] {"Ann", "5550300"});
+        Contacts.PHONES.add(new String[] {"Bob", "5550301"});
         openChannel(Inviter.CHANNEL_SMS);
         check(1);
         controller.recreate();
@@ -310,9 +347,9 @@ public class SMSEmailInviteTest {
         ShadowPausedAsyncTask.overrideExecutor(executor);
         pressContinue();
         chooseApp("Messages");
-        NavigationActionBarFragment bar = (NavigationActionBarFragment)
-                ui().getSupportFragmentManager().findFragmentById(InviteUI.ACTION_BAR_FRAGMENT_ID);
-        ((NavigationActionBar) bar.getView()).getBackButton().performClick();
+        assertTrue(ui().getSupportFragmentManager().findFragmentById(InviteUI.ACTION_BAR_FRAGMENT_ID)
+                instanceof InviteActionBarFragment);
+        find(ui().findViewById(InviteUI.ACTION_BAR_FRAGMENT_ID), Button.class, Resources.BACK).performClick();
         executor.runAll();
         idle();
         assertEquals(0, count("/reg-invite"));
