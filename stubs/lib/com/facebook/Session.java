@@ -16,7 +16,6 @@ public class Session {
 
     private static Session s_activeSession;
 
-    private final String m_applicationId;
     private SessionState m_state = SessionState.CREATED;
     private StatusCallback m_callback;
 
@@ -40,7 +39,10 @@ public class Session {
         }
 
         public Session build() {
-            return new Session(m_applicationId);
+            if (m_applicationId == null) {
+                throw new FacebookException("no application id");
+            }
+            return new Session();
         }
     }
 
@@ -56,23 +58,11 @@ public class Session {
         }
     }
 
-    private Session(String applicationId) {
-        if (applicationId == null) {
-            throw new FacebookException("no application id");
-        }
-        m_applicationId = applicationId;
+    private Session() {
     }
 
     public static Session getActiveSession() {
         return s_activeSession;
-    }
-
-    public final String getApplicationId() {
-        return m_applicationId;
-    }
-
-    public final SessionState getState() {
-        return m_state;
     }
 
     public final boolean isOpened() {

@@ -12,9 +12,10 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Map;
+import java.util.Set;
 
 /**
  * Keeps the logged events until they are sent: in memory, and, one line each (the events
@@ -103,27 +104,24 @@ final class EventStore implements LoggingApi {
 
     @Override
     public final synchronized void deleteEvents(Context context, List<Event> sent) {
-        Map<Event, Boolean> gone = new IdentityHashMap<Event, Boolean>();
-        for (Event event : sent) {
-            gone.put(event, Boolean.TRUE);
-        }
-        List<Event> kept = new ArrayList<Event>();
-        for (Event event : events) {
-            if (!gone.containsKey(event)) {
-                kept.add(event);
-            }
-        }
-        events.clear();
-        events.addAll(kept);
+        Set<Event> gone = Collections.newSetFromMap(new IdentityHashMap<Event, Boolean>());
+        gone.addAll(sent);
+        events.removeIf(gone::contains);
         closeFile();
         StringBuilder text = new StringBuilder();
         for (Event event : events) {
             text.append(event).append('\n');
         }
-        try (OutputStream rewrite = new FileOutputStream(file(context))) {
+        // written aside and renamed over the file, so that a reader never sees it half written
+        File next = new File(context.getFilesDir(), FILE_NAME + ".next");
+        try (OutputStream rewrite = new FileOutputStream(next)) {
             rewrite.write(text.toString().getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             Log.e("EventStore", "could not rewrite the stored events", e);
+            return;
+        }
+        if (!next.renameTo(file(context))) {
+            Log.e("EventStore", "could not replace the stored events");
         }
     }
 

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.soldanor.client.android.eventsdk.globals.Constants;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -48,7 +49,7 @@ class InstallTrackingTask extends AsyncTask<Void, Void, Boolean> {
         HttpRequestHelper helper = new HttpRequestHelper();
         helper.setSdkNameVersion(Constants.SDK_NAME_VERSION);
         HttpResponse response = helper.post(EventAPI.INSTALL_TRACKING_URL, null, null, headers,
-                form.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                form.toString().getBytes(StandardCharsets.UTF_8));
         int status = response == null ? 0 : response.getStatusLine().getStatusCode();
         if (debugLogging) {
             Log.d("InstallTrackingTask", "install tracking status: " + status);

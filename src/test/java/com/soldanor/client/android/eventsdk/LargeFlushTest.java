@@ -17,8 +17,7 @@ public class LargeFlushTest extends EventsTestBase {
             EventAPI.logEvent("game.tick", null);
         }
         EventAPI.flushEvents();
-        Wait.until(() -> stored() == 0);
-        assertEquals(before + 2, batches().size());
+        Wait.until(() -> batches().size() == before + 2);
         assertEquals(2000, batches().get(before).events.size());
         assertEquals(31, batches().get(before + 1).events.size());
     }

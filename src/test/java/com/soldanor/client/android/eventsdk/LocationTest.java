@@ -7,6 +7,7 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -29,7 +30,7 @@ public class LocationTest extends EventsTestBase {
         here.setLatitude(60.17);
         here.setLongitude(24.94);
         shadow.simulateLocation(here);
-        Wait.until(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         EventAPI.logEvent("walk.end", null);
 
         EventAPI.flushEvents();

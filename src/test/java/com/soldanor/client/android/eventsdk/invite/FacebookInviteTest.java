@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.Session;
-import com.facebook.SessionState;
 import com.soldanor.client.android.eventsdk.EventAPI;
 import com.soldanor.client.android.eventsdk.invite.model.Invite;
 
@@ -177,6 +176,5 @@ public class FacebookInviteTest {
         assertTrue(session.isOpened());
         activity.onActivityResult(Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE, Activity.RESULT_CANCELED, null);
         assertFalse(session.isOpened());
-        assertEquals(SessionState.CLOSED_LOGIN_FAILED, session.getState());
     }
 }

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -23,6 +24,7 @@ import com.soldanor.client.android.eventsdk.invite.model.Invite;
 import com.soldanor.client.android.eventsdk.invite.model.InviteStatus;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,14 +47,18 @@ public class InviteUITest {
     static final String KEY = "026373fd1b6d7514666c5f423293b67dbcdc7272823ef6c601d3fd34c07be5459ab57bebdd6bd235394dc6b39ee43ca85d6e6d52";
     private static final String KINVITE = "com.soldanor.client.kInvite.";
 
-    private StubServer server;
+    /** One server for the class: EventAPI, configured once, keeps its first settings. */
+    private static StubServer server;
+    private int seen;
     private Activity caller;
     private ActivityController<InviteUI> controller;
 
     @Before
     public void start() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
-        server = StubSettings.startAndPoint();
+        if (server == null) server = StubSettings.startAndPoint();
+        server.invites.reset();
+        seen = server.events.events().size();
         caller = Robolectric.buildActivity(Activity.class).setup().get();
         EventAPI.configure(caller, KEY);
     }
@@ -60,15 +66,31 @@ public class InviteUITest {
     @After
     public void stop() {
         InviteUIConfig.reset();
+        if (controller != null) controller.pause().stop().destroy();
+        synced(() -> EventAPI.invite().sync()); // the Inviter outlives the test: no sync of it may still run
+    }
+
+    @AfterClass
+    public static void stopServer() {
         server.stop();
     }
 
-    /** Opens the dashboard as invite(caller) starts it and waits for the first sync's lists. */
+    private static void synced(Runnable start) {
+        boolean[] done = {false};
+        EventAPI.invite().addNextSyncListener(() -> done[0] = true);
+        start.run();
+        Wait.until(() -> done[0]);
+    }
+
+    /** Opens the dashboard as invite(caller) starts it and waits for its sync's lists. */
+    private InviteUI open(Intent intent) {
+        synced(() -> controller = Robolectric.buildActivity(InviteUI.class, intent).setup());
+        return controller.get();
+    }
+
     private InviteUI open() {
         EventAPI.invite().invite(caller);
-        controller = Robolectric.buildActivity(InviteUI.class, shadowOf(caller).getNextStartedActivity()).setup();
-        Wait.until(() -> !text(rows()).contains(Resources.LOADING));
-        return controller.get();
+        return open(shadowOf(caller).getNextStartedActivity());
     }
 
     private ListView list() {
@@ -117,6 +139,7 @@ public class InviteUITest {
         for (int i = 0; i < rows.size(); i++) {
             if (tag.equals(rows.get(i).getTag())) {
                 list().performItemClick(rows.get(i), i, i);
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
@@ -125,11 +148,15 @@ public class InviteUITest {
 
     private Map<String, String> logged(String event) {
         EventAPI.flushEvents();
-        Wait.until(() -> server.events.has(KINVITE + event));
-        for (Map<String, String> e : server.events.events()) {
-            if ((KINVITE + event).equals(e.get("type"))) return e;
-        }
-        throw new AssertionError(event);
+        Map<String, String>[] found = new Map[1];
+        Wait.until(() -> {
+            List<Map<String, String>> events = server.events.events();
+            for (Map<String, String> e : events.subList(seen, events.size())) {
+                if ((KINVITE + event).equals(e.get("type"))) found[0] = e;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     private boolean serviceHas(Invite invite) {
@@ -155,15 +182,15 @@ public class InviteUITest {
         ImageView image = (ImageView) ((ViewGroup) rows().get(1)).getChildAt(0);
         Wait.until(() -> image.getDrawable() != null);
         logged("showInviteDialog");
-        controller.pause().stop();
+        controller.pause().stop().destroy();
         logged("closeInviteDialog");
 
         EventAPI.invite().invite(caller, 7);
         assertEquals(7, shadowOf(caller).getNextStartedActivityForResult().requestCode);
         Campaign chosen = campaigns.get(campaigns.size() - 1);
         EventAPI.invite().invite(caller, chosen);
-        controller = Robolectric.buildActivity(InviteUI.class, shadowOf(caller).getNextStartedActivity()).setup();
-        Wait.until(() -> text(rows()).contains(chosen.getCampaignTitle()));
+        open(shadowOf(caller).getNextStartedActivity());
+        assertTrue(text(rows()).contains(chosen.getCampaignTitle() + "|"));
         for (Campaign other : campaigns) if (other != chosen) assertFalse(text(rows()).contains(other.getCampaignTitle() + "|"));
     }
 
@@ -206,7 +233,6 @@ public class InviteUITest {
         boolean pending = removed.getInviteStatus() == InviteStatus.PENDING || removed.getInviteStatus() == InviteStatus.GENERATED
                 || removed.getInviteStatus() == InviteStatus.CLICKED;
         click(removed);
-        Wait.until(() -> ShadowDialog.getLatestDialog() != null);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         Wait.until(() -> !serviceHas(removed) && !text(rows()).contains(removed.getInviteeName() + "|"));
         logged(pending ? "clickPendingInvite" : "clickAcceptedInvite");

@@ -45,7 +45,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import stubserver.StubServer;
 import stubserver.StubSettings;
@@ -109,8 +111,8 @@ public class SMSEmailInviteTest {
         server.stop();
     }
 
-    private static java.util.Map<String, Object> invite(String name) {
-        for (java.util.Map<String, Object> invite : server.invites.invites()) {
+    private static Map<String, Object> invite(String name) {
+        for (Map<String, Object> invite : server.invites.invites()) {
             if (name.equals(invite.get("invitee_name"))) return invite;
         }
         return null;
@@ -196,7 +198,7 @@ public class SMSEmailInviteTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         List<String> shown = new ArrayList<String>();
         for (CharSequence item : shadowOf(dialog).getItems()) shown.add(item.toString());
-        assertEquals(java.util.Arrays.asList(labels), shown);
+        assertEquals(Arrays.asList(labels), shown);
         shadowOf(dialog).clickOnItem(0);
         idle();
     }
@@ -217,55 +219,38 @@ public class SMSEmailInviteTest {
         return n;
     }
 
-    private void assertSendInviteLogged() {
+    /** The sendInvite event of that invitee's invite reached the events service. */
+    private void assertSendInviteLogged(String name) {
+        String id = (String) invite(name).get("invite_id");
         EventAPI.flushEvents();
-        Wait.until(() -> server.events.has("com.soldanor.client.kInvite.sendInvite"));
+        Wait.until(() -> server.events.events().stream().anyMatch(e -> e.toString().contains(id)
+                && "com.soldanor.client.kInvite.sendInvite".equals(e.get("type"))));
     }
 
     @Test
     public void smsInvitesEachCheckedContactInTurn() {
         Contacts.PHONES.add(new String[] {"Amy", "+1 555 0100"});
-        System.err.println("H6T " + System.currentTimeMillis() + " 1");
         Contacts.PHONES.add(new String[] {"Ben", "555-0101"});
-        System.err.println("H6T " + System.currentTimeMillis() + " 2");
         openChannel(Inviter.CHANNEL_SMS);
-        System.err.println("H6T " + System.currentTimeMillis() + " 3");
         check(0);
-        System.err.println("H6T " + System.currentTimeMillis() + " 4");
         check(1);
-        System.err.println("H6T " + System.currentTimeMillis() + " 5");
         pressContinue();
-        System.err.println("H6T " + System.currentTimeMillis() + " 6");
         chooseApp("Messages");
-        System.err.println("H6T " + System.currentTimeMillis() + " 7");
 
         Intent first = returnFromApp();
-        System.err.println("H6T " + System.currentTimeMillis() + " 9");
         assertEquals("smsto:" + Uri.encode("+1 555 0100"), first.getDataString());
-        System.err.println("H6T " + System.currentTimeMillis() + " 10");
         assertEquals("org.sms", first.getComponent().getPackageName());
-        System.err.println("H6T " + System.currentTimeMillis() + " 11");
         assertTrue(ShadowToast.showedToast(Resources.INVITE_SENT));
-        System.err.println("H6T " + System.currentTimeMillis() + " 12");
         Intent second = returnFromApp();
-        System.err.println("H6T " + System.currentTimeMillis() + " 13");
         assertEquals("smsto:555-0101", second.getDataString());
-        System.err.println("H6T " + System.currentTimeMillis() + " 14");
 
         Wait.until(() -> count("/confirm-invite") == 2);
-        System.err.println("H6T " + System.currentTimeMillis() + " 16");
         assertEquals("PENDING", invite("Amy").get("status"));
-        System.err.println("H6T " + System.currentTimeMillis() + " 17");
         assertEquals(invite("Amy").get("message"), first.getStringExtra("sms_body"));
-        System.err.println("H6T " + System.currentTimeMillis() + " 18");
         assertEquals(ContentUtils.hash("555-0101"), invite("Ben").get("contact_id"));
-        System.err.println("H6T " + System.currentTimeMillis() + " 19");
         assertTrue(server.requests.toString().contains("contact_id=%2B15550100"));
-        System.err.println("H6T " + System.currentTimeMillis() + " 20");
         Wait.until(() -> rowOf(list(), "Ben") >= 0);
-        System.err.println("H6T " + System.currentTimeMillis() + " 21");
-        assertSendInviteLogged();
-        System.err.println("H6T " + System.currentTimeMillis() + " 22");
+        assertSendInviteLogged("Ben");
     }
 
     @Test
@@ -283,7 +268,7 @@ public class SMSEmailInviteTest {
         assertEquals(invite("Cy").get("message"), mail.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(ContentUtils.hash("cy@example.org"), invite("Cy").get("contact_id"));
         assertTrue(ShadowToast.showedToast(Resources.INVITE_SENT));
-        assertSendInviteLogged();
+        assertSendInviteLogged("Cy");
     }
 
     @Test
