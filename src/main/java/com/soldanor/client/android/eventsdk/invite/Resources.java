@@ -38,7 +38,6 @@ class Resources {
 
     static final String SELECT_CONTACTS = "Select friends";
     static final String NO_CONTACTS = "No contacts found";
-    static final String SEND_INVITE = "Send invite";
     static final String TWITTER_LOGIN = "Sign in to Twitter";
     static final String DIRECT_MESSAGE = "Direct message";
     static final String SEND = "Send";

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +56,6 @@ public class InviteUITest {
 
     @Before
     public void start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         if (server == null) server = StubSettings.startAndPoint();
         server.invites.reset();
         seen = server.events.events().size();
@@ -94,18 +94,8 @@ public class InviteUITest {
     }
 
     private ListView list() {
-        return findList(controller.get().getWindow().getDecorView());
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        ViewGroup main = (ViewGroup) controller.get().findViewById(InviteUI.MAIN_FRAGMENT_ID);
+        return (ListView) ((ViewGroup) main.getChildAt(0)).getChildAt(0); // support-v4 wraps a fragment's view
     }
 
     /** Every row of the dashboard's list, made as the list makes it. */
@@ -176,8 +166,11 @@ public class InviteUITest {
                 + Resources.INVITE_BY_EMAIL + "|" + Resources.INVITE_BY_TWITTER));
         for (Invite invite : invites) assertTrue(shown, shown.contains(invite.getInviteeName() + "|"));
         for (View row : rows()) {
-            if (row.getTag() instanceof String) assertNotNull(((ImageView) ((ViewGroup) row).getChildAt(0)).getDrawable());
-            if (row.getTag() instanceof Invite) assertEquals(Color.MAGENTA, ((TextView) ((ViewGroup) row).getChildAt(0)).getCurrentTextColor());
+            if (row.getTag() instanceof String) assertNotNull(((BitmapDrawable) ((ImageView) ((ViewGroup) row).getChildAt(0)).getDrawable()).getBitmap());
+            if (row.getTag() instanceof Invite) {
+                assertEquals(Color.MAGENTA, ((TextView) ((ViewGroup) row).getChildAt(0)).getCurrentTextColor());
+                assertTrue(((TextView) ((ViewGroup) row).getChildAt(1)).getText().length() > 0);
+            }
         }
         ImageView image = (ImageView) ((ViewGroup) rows().get(1)).getChildAt(0);
         Wait.until(() -> image.getDrawable() != null);
@@ -247,13 +240,16 @@ public class InviteUITest {
 
     @Test
     public void rotationKeepsOneSetAndBackFinishes() {
-        open();
+        InviteUI before = open();
         Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(landscape);
         InviteUI ui = controller.get();
+        assertTrue(ui != before);
         assertEquals(1, ((ViewGroup) ui.findViewById(InviteUI.MAIN_FRAGMENT_ID)).getChildCount());
         assertEquals(1, ((ViewGroup) ui.findViewById(InviteUI.ACTION_BAR_FRAGMENT_ID)).getChildCount());
+        click(EventAPI.invite().getInvites().get(0)); // the rows still reach InviteUI's listener
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         findButton(ui.getWindow().getDecorView(), Resources.BACK).performClick();
         assertTrue(ui.isFinishing());
     }
