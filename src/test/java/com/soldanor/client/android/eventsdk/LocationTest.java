@@ -10,7 +10,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLocationManager;
 
 import testsupport.Wait;
 
@@ -21,15 +20,14 @@ public class LocationTest extends EventsTestBase {
     public void eventsCarryTheLocation() {
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        ShadowLocationManager shadow = shadowOf(manager);
-        shadow.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         configure("acme/web");
         EventAPI.logEvent("walk.start", null);
         EventAPI.logLocationWithEvents(true);
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(60.17);
         here.setLongitude(24.94);
-        shadow.simulateLocation(here);
+        shadowOf(manager).simulateLocation(here);
         shadowOf(Looper.getMainLooper()).idle();
         EventAPI.logEvent("walk.end", null);
 
