@@ -2,8 +2,8 @@
  * Stand-in for the SDK maker's events service (EVENTS_URL, under /events) and install tracking
  * (INSTALL_TRACKING_URL, under /install). Events: `append` and `bulkappend` take the gzipped
  * text/tsv lines that Event.toString() writes (tab-separated key=value fields, URL-encoded), keep
- * each event per API key with the batch's headers, and answer 202. Install tracking keeps each
- * install (package + anonymous id) once: 201 the first time, 200 after.
+ * each event in its batch, with the batch's API key and headers, and answer 202. Install tracking
+ * keeps each install (package + anonymous id) once: 201 the first time, 200 after.
  */
 package stubserver;
 
@@ -11,7 +11,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,8 +41,6 @@ public class EventsService {
     }
 
     private final List<Batch> m_batches = new CopyOnWriteArrayList<Batch>();
-    private final Map<String, List<Map<String, String>>> m_eventsByKey =
-            new ConcurrentHashMap<String, List<Map<String, String>>>();
     private final Map<String, Map<String, String>> m_installs =
             new ConcurrentHashMap<String, Map<String, String>>();
     /** While not 0, batches are answered with this status and not kept (an outage). */
@@ -77,10 +74,6 @@ public class EventsService {
             }
             int status = apiKey == null ? 401 : events.isEmpty() ? 400 : refuseWith != 0 ? refuseWith : 202;
             m_batches.add(new Batch(apiKey, status, headers, fields, events));
-            if (status == 202) {
-                m_eventsByKey.computeIfAbsent(apiKey, k -> new CopyOnWriteArrayList<Map<String, String>>())
-                        .addAll(events);
-            }
             StubServer.reply(exchange, status, "text/plain", "");
         });
         server.handle("/install/", exchange -> {
@@ -118,11 +111,6 @@ public class EventsService {
             }
         }
         return all;
-    }
-
-    /** The events kept for one API key. */
-    public List<Map<String, String>> events(String apiKey) {
-        return m_eventsByKey.getOrDefault(apiKey, Collections.<Map<String, String>>emptyList());
     }
 
     /** Whether an event of this type has been received. */

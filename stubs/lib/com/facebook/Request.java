@@ -30,7 +30,7 @@ public class Request {
         s_userNames.put(id, name);
     }
 
-    final Response execute() {
+    final void execute() {
         final Map<String, Object> properties = new HashMap<String, Object>();
         if (m_graphPath != null && m_graphPath.length() > 0 && m_graphPath.indexOf('/') < 0) {
             properties.put("id", m_graphPath);
@@ -39,10 +39,8 @@ public class Request {
             }
         }
         // an unknown path gets no answer
-        final Response response = new Response(properties.isEmpty() ? null : properties::get);
         if (m_callback != null) {
-            m_callback.onCompleted(response);
+            m_callback.onCompleted(new Response(properties.isEmpty() ? null : properties::get));
         }
-        return response;
     }
 }

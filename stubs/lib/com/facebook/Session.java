@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Facebook SDK 3 Session: a plain sign-in. Opening a session signs in at once,
- * with no login screen and no token, and makes it the active session. A result of the login
- * screen's request code that reaches the session is taken as the user's answer to a renewed
- * sign-in: cancelled closes the session. A closed session stays the active one until another opens.
+ * with no login screen and no token, and makes it the active session. An activity result that
+ * reaches an open session is taken as the user's answer to a renewed sign-in: cancelled closes the
+ * session. A closed session stays the active one until another opens.
  */
 package com.facebook;
 
@@ -11,9 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 
 public class Session {
-    /** The request code of the login screen's activity result. */
-    public static final int DEFAULT_AUTHORIZE_ACTIVITY_CODE = 0xface;
-
     private static Session s_activeSession;
 
     private SessionState m_state = SessionState.CREATED;
@@ -66,7 +63,7 @@ public class Session {
     }
 
     public final boolean isOpened() {
-        return m_state.isOpened();
+        return m_state == SessionState.OPENED;
     }
 
     public final void openForRead(OpenRequest openRequest) {
@@ -79,7 +76,7 @@ public class Session {
     }
 
     public final boolean onActivityResult(Activity currentActivity, int requestCode, int resultCode, Intent data) {
-        if (requestCode != DEFAULT_AUTHORIZE_ACTIVITY_CODE || !isOpened()) {
+        if (!isOpened()) {
             return false;
         }
         if (resultCode == Activity.RESULT_CANCELED) {

@@ -4,9 +4,5 @@
 package com.facebook;
 
 public enum SessionState {
-    CREATED, OPENED, CLOSED_LOGIN_FAILED, CLOSED;
-
-    public boolean isOpened() {
-        return this == OPENED;
-    }
+    CREATED, OPENED, CLOSED_LOGIN_FAILED, CLOSED
 }

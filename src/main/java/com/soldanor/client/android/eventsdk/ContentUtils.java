@@ -216,15 +216,22 @@ public final class ContentUtils {
 			s = formatInviteeId(s);
 		}
 		try {
-			byte[] digest = MessageDigest.getInstance("SHA-256").digest(s.getBytes("UTF-8"));
+			return hexDigest("SHA-256", s.getBytes("UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The lower-case hex digest of the bytes with the algorithm ("SHA-256", "SHA-1"). */
+	static String hexDigest(String algorithm, byte[] bytes) {
+		try {
+			byte[] digest = MessageDigest.getInstance(algorithm).digest(bytes);
 			StringBuilder sb = new StringBuilder();
 			for (byte b : digest) {
 				sb.append(String.format(Locale.US, "%02x", b & 0xff));
 			}
 			return sb.toString();
 		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		} catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}
 	}

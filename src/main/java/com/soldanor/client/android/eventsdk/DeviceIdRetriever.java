@@ -9,8 +9,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import java.security.MessageDigest;
-import java.util.Locale;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
@@ -56,16 +55,7 @@ class DeviceIdRetriever {
 		if (androidId == null) {
 			return null;
 		}
-		try {
-			byte[] digest = MessageDigest.getInstance("SHA-1").digest(androidId.getBytes("ISO-8859-1"));
-			StringBuilder sb = new StringBuilder();
-			for (byte b : digest) {
-				sb.append(String.format(Locale.US, "%02x", b & 0xff));
-			}
-			return sb.toString();
-		} catch (Exception e) {
-			return null;
-		}
+		return ContentUtils.hexDigest("SHA-1", androidId.getBytes(StandardCharsets.ISO_8859_1));
 	}
 
 	@SuppressLint("HardwareIds")

@@ -4,26 +4,27 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
- * Counts the app's started activities; when the last one stops, the stored events are flushed
+ * Keeps the app's started activities; when the last one stops, the stored events are flushed
  * ({@link EventAPI.FlushType#LAST_SCLOSE}). The activity that configured the SDK was started before
  * this was registered: its stop, with no other activity started, is the last one too.
  */
 final class EventAPILifecycleCallback implements Application.ActivityLifecycleCallbacks {
 
-    private int started;
+    private final Set<Activity> started = new HashSet<Activity>();
 
     @Override
     public void onActivityStarted(Activity activity) {
-        started++;
+        started.add(activity);
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        if (started > 0) {
-            started--;
-        }
-        if (started == 0) {
+        started.remove(activity);
+        if (started.isEmpty()) {
             EventAPI.flush(EventAPI.FlushType.LAST_SCLOSE);
         }
     }

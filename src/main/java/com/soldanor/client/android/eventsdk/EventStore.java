@@ -3,14 +3,12 @@ package com.soldanor.client.android.eventsdk;
 import android.content.Context;
 import android.util.Log;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -46,17 +44,12 @@ final class EventStore implements LoggingApi {
         }
     }
 
-    @Override
-    public final synchronized void load(Context context) {
+    /** Reads back the events kept by earlier runs. */
+    final synchronized void load(Context context) {
         closeFile();
         events.clear();
-        File file = file(context);
-        if (!file.exists()) {
-            return;
-        }
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
-            String line;
-            while ((line = reader.readLine()) != null) {
+        try {
+            for (String line : lines(context)) {
                 if (line.length() > 0) {
                     events.add(Event.parse(line));
                 }
@@ -69,13 +62,11 @@ final class EventStore implements LoggingApi {
         }
     }
 
-    @Override
-    public final synchronized int size() {
+    final synchronized int size() {
         return events.size();
     }
 
-    @Override
-    public final synchronized void add(Context context, Event event) {
+    final synchronized void add(Context context, Event event) {
         events.add(event);
         try {
             if (out == null) {
@@ -108,9 +99,23 @@ final class EventStore implements LoggingApi {
         gone.addAll(sent);
         events.removeIf(gone::contains);
         closeFile();
+        // Only the sent lines leave the file: an earlier run's events that this run did not load
+        // (automatic flushing off at configure) stay for a later run.
+        List<String> lines;
+        try {
+            lines = lines(context);
+        } catch (IOException e) {
+            Log.e("EventStore", "could not read the stored events", e);
+            return;
+        }
+        for (Event event : sent) {
+            lines.remove(event.toString());
+        }
         StringBuilder text = new StringBuilder();
-        for (Event event : events) {
-            text.append(event).append('\n');
+        for (String line : lines) {
+            if (line.length() > 0) {
+                text.append(line).append('\n');
+            }
         }
         // written aside and renamed over the file, so that a reader never sees it half written
         File next = new File(context.getFilesDir(), FILE_NAME + ".next");
@@ -127,6 +132,12 @@ final class EventStore implements LoggingApi {
 
     private static File file(Context context) {
         return new File(context.getFilesDir(), FILE_NAME);
+    }
+
+    private static List<String> lines(Context context) throws IOException {
+        File file = file(context);
+        return file.exists() ? new ArrayList<String>(Files.readAllLines(file.toPath(), StandardCharsets.UTF_8))
+                : new ArrayList<String>();
     }
 
     private void closeFile() {

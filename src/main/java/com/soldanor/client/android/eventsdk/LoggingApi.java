@@ -13,13 +13,6 @@ interface LoggingApi {
 
     void close();
 
-    /** Reads back the events kept by earlier runs. */
-    void load(Context context);
-
-    int size();
-
-    void add(Context context, Event event);
-
     /** Hands at most max events to the callback, with the number of events held. */
     void collectEvents(Context context, LogEntriesCallback callback, int max);
 

@@ -4,45 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
-
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubserver.EventsService;
-import stubserver.StubServer;
-import stubserver.StubSettings;
 import testsupport.Wait;
 
-@RunWith(RobolectricTestRunner.class)
-public class ConfigureTest {
-    private StubServer server;
-    private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void start() throws Exception {
-        server = StubSettings.startAndPoint();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
-    static Map<String, String> event(StubServer server, String type) {
-        for (Map<String, String> e : server.events.events()) {
-            if (type.equals(e.get("type"))) {
-                return e;
-            }
-        }
-        return null;
-    }
+public class ConfigureTest extends EventsTestBase {
 
     @Test
     public void configureWithKeySetsUpOnce() {
@@ -67,10 +36,10 @@ public class ConfigureTest {
 
         // the first launch flushed the configure event at once
         Wait.until(() -> server.events.has("com.soldanor.client.event.configure"));
-        assertEquals("FIRST_TIME_LAUNCH", event(server, "com.soldanor.client.event.flushEvents").get("f"));
+        assertEquals("FIRST_TIME_LAUNCH", flushOf("com.soldanor.client.event.configure"));
         assertFalse(ContentUtils.isFirstLaunch(context));
         String deviceId = EventAPI.getDeviceId();
-        EventsService.Batch first = server.events.batches().get(0);
+        EventsService.Batch first = batches().get(0);
         assertEquals("acme/web", first.apiKey);
         assertEquals(deviceId, first.fields.get("DEVICE_ID"));
         assertEquals(EventAPI.getAnonymousId(context), first.fields.get("ANON_ID"));
@@ -79,10 +48,13 @@ public class ConfigureTest {
         EventAPI.logEvent("test.late", null);
         EventAPI.flushEvents();
         Wait.until(() -> server.events.has("test.late"));
-        assertEquals("mu-cached", event(server, "test.early").get(EventAPI.MEDIO_USER_ID_KEY));
-        assertEquals(server.users.userIdOfDevice(deviceId), event(server, "test.late").get(EventAPI.MEDIO_USER_ID_KEY));
+        assertEquals("mu-cached", last("test.early").get(EventAPI.MEDIO_USER_ID_KEY));
+        assertEquals(server.users.userIdOfDevice(deviceId), last("test.late").get(EventAPI.MEDIO_USER_ID_KEY));
 
         Wait.until(() -> !ContentUtils.shouldTrackInstall(context));
-        assertEquals(1, server.requests.stream().filter(r -> r.contains("/install/")).count());
+        assertEquals(1, server.events.installs().size());
+        Map<String, String> install = server.events.installs().get(0);
+        assertEquals(context.getPackageName() + " " + EventAPI.getAnonymousId(context) + " acme",
+                install.get("package") + " " + install.get("anon_id") + " " + install.get("org"));
     }
 }

@@ -5,41 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.provider.Settings;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubServer;
-import stubserver.StubSettings;
 import testsupport.Wait;
 
-@RunWith(RobolectricTestRunner.class)
-public class DeviceIdTest {
-    private StubServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = StubSettings.startAndPoint();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+public class DeviceIdTest extends EventsTestBase {
 
     @Test
     public void chosenIdsReachTheServerWithTheNextFlush() {
-        Context context = RuntimeEnvironment.getApplication();
         String anonId = EventAPI.getAnonymousId(context);
         assertNotNull(anonId);
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "A1B2C3D4E5F60718");
@@ -52,7 +31,7 @@ public class DeviceIdTest {
         EventAPI.logEvent("test.ids", null);
         EventAPI.flushEvents();
         Wait.until(() -> server.events.has("com.soldanor.client.event.deviceIdentifiers"));
-        Map<String, String> ids = ConfigureTest.event(server, "com.soldanor.client.event.deviceIdentifiers");
+        Map<String, String> ids = last("com.soldanor.client.event.deviceIdentifiers");
         assertEquals("A1B2C3D4E5F60718", ids.get(EventAPI.DEVICEID_ANDROID_ID));
         assertEquals(40, ids.get(EventAPI.DEVICEID_ODIN).length());
         assertEquals("ad-42", ids.get("gaid"));

@@ -13,11 +13,7 @@ public class EarlierRunTest extends EventsTestBase {
     public void earlierRunsEventsAreSent() {
         // the earlier run: configured, logged and stored an event, and ended before a flush
         ContentUtils.setFirstLaunch(context, false);
-        EventStore earlier = new EventStore();
-        Event event = new Event();
-        event.setType("game.saved");
-        event.setSessionId("s-1");
-        earlier.add(context, event);
+        storedByAnEarlierRun("game.saved");
 
         EventAPI.configure(context, "acme/web");
         EventAPI.flushEvents();

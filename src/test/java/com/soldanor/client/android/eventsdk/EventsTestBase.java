@@ -65,6 +65,14 @@ public abstract class EventsTestBase {
         return null;
     }
 
+    /** An event that an earlier run stored and did not send. */
+    void storedByAnEarlierRun(String type) {
+        Event event = new Event();
+        event.setType(type);
+        event.setSessionId("s-1");
+        new EventStore().add(context, event);
+    }
+
     /** The number of events the app's store keeps on disk. */
     long stored() {
         try {

@@ -17,11 +17,14 @@ public class FlushRulesTest extends EventsTestBase {
 
     @Test
     public void unsentEventsStayUntilASendSucceeds() {
-        configure("acme/web");
+        // with automatic flushing off, configure leaves an earlier run's events on disk for a later run
+        storedByAnEarlierRun("game.saved");
+        EventAPI.disableAutomaticFlushing();
+        EventAPI.configure(context, "acme/web");
         server.events.refuseWith = 503;
         EventAPI.logEvent("game.refused", null);
         EventAPI.flushEvents();
-        Wait.until(() -> lastBatch().status == 503);
+        Wait.until(() -> !batches().isEmpty() && lastBatch().status == 503);
 
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = cm.getActiveNetworkInfo();
@@ -39,6 +42,7 @@ public class FlushRulesTest extends EventsTestBase {
         assertNotNull(last("game.refused"));
         // the refused flush's event and this flush's: none of the offline one
         assertEquals(2, lastBatch().events.stream().filter(e -> FLUSH.equals(e.get("type"))).count());
-        Wait.until(() -> stored() == 0);
+        Wait.until(() -> stored() == 1);
+        assertNull(last("game.saved"));
     }
 }

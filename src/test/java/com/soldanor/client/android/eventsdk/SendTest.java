@@ -16,6 +16,7 @@ public class SendTest extends EventsTestBase {
 
     @Test
     public void storedEventsReachTheServer() {
+        ActivityController<Activity> app = Robolectric.buildActivity(Activity.class).setup();
         configure("acme/web");
         EventAPI.logEvent("game.start", null);
         EventAPI.flushEvents();
@@ -29,9 +30,15 @@ public class SendTest extends EventsTestBase {
         assertEquals("180", last(FLUSH).get("p"));
         Wait.until(() -> stored() == 0);
 
-        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        // with another activity in front, the app's stop is not the last one
+        ActivityController<Activity> invite = Robolectric.buildActivity(Activity.class).setup();
+        EventAPI.logEvent("game.pause", null);
+        app.stop();
+        EventAPI.flushEvents();
+        Wait.until(() -> server.events.has("game.pause"));
+        assertEquals("MANUAL", flushOf("game.pause"));
         EventAPI.logEvent("game.quit", null);
-        activity.stop();
+        invite.stop();
         Wait.until(() -> server.events.has("game.quit"));
         assertEquals("LAST_SCLOSE", flushOf("game.quit"));
     }

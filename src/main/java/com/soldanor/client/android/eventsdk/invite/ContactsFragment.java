@@ -59,18 +59,8 @@ abstract class ContactsFragment extends Fragment {
         Log.d(CLASS_TAG, "onCreateView");
         Context context = inflater.getContext();
 
-        LinearLayout root = new LinearLayout(context);
-        root.setLayoutParams(new ViewGroup.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT));
-        root.setOrientation(LinearLayout.VERTICAL);
-
         ListView listView = new ListView(context);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, 0);
-        params.weight = 1;
         listView.setDividerHeight(0);
-        listView.setLayoutParams(params);
         listView.setAdapter(m_adapter);
         listView.setFastScrollEnabled(true);
         
@@ -96,7 +86,31 @@ abstract class ContactsFragment extends Fragment {
         int padding = res.dpToPx(16);
         listView.setPadding(padding, 0, padding, 0);
 
-        root.addView(listView);
+        return createLayout(context, listView, Resources.CONTINUE, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                select();
+            }
+        });
+    }
+
+    /**
+     * The body, taking the height left, over a gray bottom panel with one button: Continue here,
+     * and on the Twitter friends and direct-message screens too.
+     */
+    static LinearLayout createLayout(Context context, View body, String buttonText, View.OnClickListener listener) {
+        Resources res = new Resources(context);
+        LinearLayout root = new LinearLayout(context);
+        root.setLayoutParams(new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        root.setOrientation(LinearLayout.VERTICAL);
+
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0);
+        params.weight = 1;
+        body.setLayoutParams(params);
+        root.addView(body);
 
         LinearLayout bottomPanel = new LinearLayout(context);
         bottomPanel.setBackgroundColor(Color.GRAY);
@@ -104,13 +118,8 @@ abstract class ContactsFragment extends Fragment {
         Button continueButton = new Button(context);
         continueButton.setBackgroundColor(Color.rgb(27, 200, 80));
         continueButton.setTextColor(Color.WHITE);
-        continueButton.setText(Resources.CONTINUE);
-        continueButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                select();
-            }
-        });
+        continueButton.setText(buttonText);
+        continueButton.setOnClickListener(listener);
 
         int actionBarVerticalPadding = res.dpToPx(4);
         bottomPanel.setPadding(0, actionBarVerticalPadding, 0, actionBarVerticalPadding);

@@ -23,8 +23,8 @@ import java.util.List;
  * fb-get-invite-message: {"invite": invite}
  * the others:            {"success": true} (or no body)
  * campaign: {"campaign_id", "title", "body", "image_url", "reward_name", "reporting_type": "CLIENT"|"SERVER"}
- * invite:   {"invite_id", "campaign_id", "contact_id", "invitee_name", "channel", "status": InviteStatus,
- *            "claim_available_count": int, "created_time": millis, "subject", "message", "link"}
+ * invite:   {"invite_id", "campaign_id", "contact_id", "invitee_name", "status": InviteStatus,
+ *            "claim_available_count": int, "created_time": millis, "subject", "message"}
  * </pre>
  * The parser is null for an answer without a body.
  */
@@ -143,8 +143,6 @@ public class SpitfireJsonParser {
                 invite.setContactId(text());
             } else if ("invitee_name".equals(field)) {
                 invite.setInviteeName(text());
-            } else if ("channel".equals(field)) {
-                invite.setChannel(text());
             } else if ("status".equals(field)) {
                 invite.setInviteStatus(enumValue(InviteStatus.class));
             } else if ("claim_available_count".equals(field)) {
@@ -155,8 +153,6 @@ public class SpitfireJsonParser {
                 invite.setSubject(text());
             } else if ("message".equals(field)) {
                 invite.setMessage(text());
-            } else if ("link".equals(field)) {
-                invite.setLink(text());
             } else {
                 m_parser.skipChildren();
             }

@@ -1,7 +1,6 @@
 package com.soldanor.client.android.eventsdk.invite;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -12,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -105,46 +103,25 @@ public class TwitterContactsFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Context context = inflater.getContext();
-		Resources res = new Resources(context);
-
-		LinearLayout root = new LinearLayout(context);
-		root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-				ViewGroup.LayoutParams.MATCH_PARENT));
-		root.setOrientation(LinearLayout.VERTICAL);
-
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
-		params.weight = 1;
-		m_emptyView = new TextView(context);
-		m_emptyView.setLayoutParams(params);
-		m_emptyView.setGravity(Gravity.CENTER);
-		m_emptyView.setText(Resources.LOADING);
-		root.addView(m_emptyView);
+		int padding = new Resources(context).dpToPx(16);
 
 		m_listView = new ListView(context);
-		m_listView.setLayoutParams(params);
 		m_listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-		int padding = res.dpToPx(16);
 		m_listView.setPadding(padding, 0, padding, 0);
-		m_listView.setEmptyView(m_emptyView);
-		root.addView(m_listView);
-
-		LinearLayout bottomPanel = new LinearLayout(context);
-		bottomPanel.setBackgroundColor(Color.GRAY);
-		Button continueButton = new Button(context);
-		continueButton.setBackgroundColor(Color.rgb(27, 200, 80));
-		continueButton.setTextColor(Color.WHITE);
-		continueButton.setText(Resources.CONTINUE);
-		continueButton.setOnClickListener(new View.OnClickListener() {
+		LinearLayout root = ContactsFragment.createLayout(context, m_listView, Resources.CONTINUE, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				select();
 			}
 		});
-		int actionBarVerticalPadding = res.dpToPx(4);
-		bottomPanel.setPadding(0, actionBarVerticalPadding, 0, actionBarVerticalPadding);
-		bottomPanel.addView(continueButton);
-		bottomPanel.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-		root.addView(bottomPanel);
+
+		// Shown in the list's place while the friends load, or when there are none.
+		m_emptyView = new TextView(context);
+		m_emptyView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+		m_emptyView.setGravity(Gravity.CENTER);
+		m_emptyView.setText(Resources.LOADING);
+		root.addView(m_emptyView, 0);
+		m_listView.setEmptyView(m_emptyView);
 
 		showFriendships();
 		return root;

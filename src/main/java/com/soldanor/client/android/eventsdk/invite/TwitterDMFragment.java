@@ -1,16 +1,13 @@
 package com.soldanor.client.android.eventsdk.invite;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -79,11 +76,6 @@ public class TwitterDMFragment extends Fragment {
 		Resources res = new Resources(context);
 		int padding = res.dpToPx(16);
 
-		LinearLayout root = new LinearLayout(context);
-		root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-				ViewGroup.LayoutParams.MATCH_PARENT));
-		root.setOrientation(LinearLayout.VERTICAL);
-
 		StringBuilder recipients = new StringBuilder();
 		String message = null;
 		for (Friendship friendship : m_friendships) {
@@ -96,38 +88,22 @@ public class TwitterDMFragment extends Fragment {
 			}
 		}
 
+		TextView messageView = new TextView(context);
+		messageView.setPadding(padding, padding, padding, padding);
+		messageView.setText(message);
+		LinearLayout root = ContactsFragment.createLayout(context, messageView, Resources.SEND, new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				v.setEnabled(false);
+				send(v);
+			}
+		});
+
 		TextView recipientsView = new TextView(context);
 		recipientsView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
 		recipientsView.setPadding(padding, padding, padding, 0);
 		recipientsView.setText(recipients);
-		root.addView(recipientsView);
-
-		TextView messageView = new TextView(context);
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
-		params.weight = 1;
-		messageView.setLayoutParams(params);
-		messageView.setPadding(padding, padding, padding, padding);
-		messageView.setText(message);
-		root.addView(messageView);
-
-		LinearLayout bottomPanel = new LinearLayout(context);
-		bottomPanel.setBackgroundColor(Color.GRAY);
-		final Button sendButton = new Button(context);
-		sendButton.setBackgroundColor(Color.rgb(27, 200, 80));
-		sendButton.setTextColor(Color.WHITE);
-		sendButton.setText(Resources.SEND);
-		sendButton.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				sendButton.setEnabled(false);
-				send(sendButton);
-			}
-		});
-		int actionBarVerticalPadding = res.dpToPx(4);
-		bottomPanel.setPadding(0, actionBarVerticalPadding, 0, actionBarVerticalPadding);
-		bottomPanel.addView(sendButton);
-		bottomPanel.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-		root.addView(bottomPanel);
+		root.addView(recipientsView, 0);
 		return root;
 	}
 
@@ -135,7 +111,7 @@ public class TwitterDMFragment extends Fragment {
 	 * Sends the direct messages off the main thread, then tells the listener. When one fails the
 	 * user is told and may send again to those not reached.
 	 */
-	private void send(final Button sendButton) {
+	private void send(final View sendButton) {
 		final Context context = getActivity().getApplicationContext();
 		new AsyncTask<Void, Void, Boolean>() {
 			@Override

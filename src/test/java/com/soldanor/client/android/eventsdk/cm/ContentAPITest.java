@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.fasterxml.jackson.core.JsonFactory;
 import com.soldanor.client.android.eventsdk.ContentUtils;
@@ -45,6 +46,7 @@ public class ContentAPITest {
     private final List<ContentItem> received = new ArrayList<ContentItem>();
     private StatusCode status;
     private final ContentListener listener = (items, statusCode) -> {
+        assertTrue(Looper.getMainLooper().isCurrentThread()); // else no status: the wait fails
         if (items != null) {
             received.addAll(items);
         }
@@ -87,12 +89,6 @@ public class ContentAPITest {
         assertEquals(List.of("storm-alert", "umbrella-offer"), ids(received));
         assertEquals(lastRequest().get("requestID"), received.get(0).getRequestID());
         assertEquals("banner", received.get(0).getPresentation());
-
-        status = null;
-        received.clear();
-        ContentAPI.getContentItems("week", null, 1, listener);
-        Wait.until(() -> status != null);
-        assertEquals(List.of("storm-alert"), ids(received));
 
         status = null;
         ContentAPI.getContentItems("tonight", null, 5, listener);

@@ -174,7 +174,7 @@ public class FacebookInviteTest {
         openDialog();
         Session session = FacebookInviteController.getSession();
         assertTrue(session.isOpened());
-        activity.onActivityResult(Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE, Activity.RESULT_CANCELED, null);
+        activity.onActivityResult(1, Activity.RESULT_CANCELED, null);
         assertFalse(session.isOpened());
     }
 }

@@ -188,14 +188,14 @@ public class InviteUITest {
     }
 
     @Test
-    public void refreshSyncsAgain() {
+    public void refreshSyncsAgainUpToTheEmptyMessage() {
         open();
-        Invite gone = EventAPI.invite().getInvites().get(0);
-        new DeleteInviteAsyncTask(gone.getInviteId()).execute();
-        Wait.until(() -> !serviceHas(gone));
-        assertTrue(text(rows()).contains(gone.getInviteeName()));
+        List<Invite> invites = EventAPI.invite().getInvites();
+        for (Invite gone : invites) new DeleteInviteAsyncTask(gone.getInviteId()).execute();
+        Wait.until(() -> invites.stream().noneMatch(this::serviceHas));
+        assertTrue(text(rows()).contains(invites.get(0).getInviteeName() + "|"));
         findButton(controller.get().getWindow().getDecorView(), Resources.REFRESH).performClick();
-        Wait.until(() -> !text(rows()).contains(gone.getInviteeName() + "|"));
+        Wait.until(() -> text(rows()).endsWith(Resources.YOUR_INVITES + "|" + Resources.NO_INVITES + "|"));
         logged("Refresh");
     }
 

@@ -250,7 +250,7 @@ public class InviterTest {
         Wait.until(() -> registered.size() == 3);
         Invite sms = registered.get(0);
         assertEquals(InviteStatus.GENERATED, sms.getInviteStatus());
-        assertTrue(sms.getMessage().startsWith("I check the weather with Weather Woman") && sms.getMessage().endsWith(sms.getLink()));
+        assertTrue(sms.getMessage().startsWith("I check the weather with Weather Woman") && sms.getMessage().endsWith("/i/" + sms.getInviteId()));
 
         synced();
         assertFalse(inviter.hasExistingInvite("+1 555 010 2000")); // registered, not sent

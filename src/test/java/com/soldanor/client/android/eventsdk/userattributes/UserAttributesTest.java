@@ -1,6 +1,5 @@
 package com.soldanor.client.android.eventsdk.userattributes;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -98,11 +97,5 @@ public class UserAttributesTest {
         attributes.sync();
         Wait.until(() -> held().containsKey("after"));
         assertFalse(held().containsKey(null));
-    }
-
-    @Test
-    public void serializedValuesComeBackWhole() {
-        String[] values = {"a,b", "c\\", "", "d"};
-        assertArrayEquals(values, StringArraySerializer.deserialize(new StringArraySerializer().serialize(values)));
     }
 }

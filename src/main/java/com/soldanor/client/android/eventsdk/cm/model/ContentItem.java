@@ -38,7 +38,7 @@ public final class ContentItem {
             while ((token = processor.nextToken()) == JsonToken.FIELD_NAME) {
                 final String fieldName = processor.currentName();
                 token = processor.nextToken();
-                // nested values (objects, arrays) are kept as their text only when a scalar
+                // a field keeps only a scalar value; a nested object or array is skipped
                 final String value = token.isScalarValue() && token != JsonToken.VALUE_NULL ? processor.getText() : null;
                 processor.skipChildren();
                 if ("id".equals(fieldName)) {

@@ -64,9 +64,4 @@ public class Campaign implements Serializable {
     public void setReportingType(ReportingType reportingType) {
         m_reportingType = reportingType;
     }
-
-    @Override
-    public String toString() {
-        return "Campaign [" + m_campaignId + ", " + m_campaignTitle + "]";
-    }
 }

@@ -4,8 +4,8 @@ import java.io.Serializable;
 
 /**
  * One invite of this device's user: to whom (the hashed contact id and the name), for which
- * campaign, through which channel, its status and the rewards left to claim; a registered invite
- * also carries the message (with its link) and the mail subject to send.
+ * campaign, its status and the rewards left to claim; a registered invite also carries the message
+ * (with its link) and the mail subject to send.
  */
 public class Invite implements Serializable {
 
@@ -15,13 +15,11 @@ public class Invite implements Serializable {
     private String m_campaignId;
     private String m_contactId;
     private String m_inviteeName;
-    private String m_channel;
     private InviteStatus m_inviteStatus;
     private int m_claimAvailableCount;
     private long m_inviteCreatedTime;
     private String m_subject;
     private String m_message;
-    private String m_link;
 
     public String getInviteId() {
         return m_inviteId;
@@ -54,14 +52,6 @@ public class Invite implements Serializable {
 
     public void setInviteeName(String inviteeName) {
         m_inviteeName = inviteeName;
-    }
-
-    public String getChannel() {
-        return m_channel;
-    }
-
-    public void setChannel(String channel) {
-        m_channel = channel;
     }
 
     public InviteStatus getInviteStatus() {
@@ -107,14 +97,6 @@ public class Invite implements Serializable {
         m_message = message;
     }
 
-    public String getLink() {
-        return m_link;
-    }
-
-    public void setLink(String link) {
-        m_link = link;
-    }
-
     /** Invites are the same when their ids are: a copy that came through a bundle finds its list entry. */
     @Override
     public boolean equals(Object o) {
@@ -130,10 +112,5 @@ public class Invite implements Serializable {
     @Override
     public int hashCode() {
         return m_inviteId == null ? System.identityHashCode(this) : m_inviteId.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "Invite [" + m_inviteId + ", " + m_inviteeName + ", " + m_inviteStatus + "]";
     }
 }
