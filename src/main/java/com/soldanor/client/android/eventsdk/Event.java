@@ -1,7 +1,6 @@
 package com.soldanor.client.android.eventsdk;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -19,8 +18,6 @@ import java.util.Map;
  */
 final class Event {
 
-    private static final String[] FIXED = {"time", "type", "session", "user", "level", "flight", "lat", "lon", "dss"};
-
     private long time = System.currentTimeMillis();
     private String type;
     private String sessionId;
@@ -32,6 +29,7 @@ final class Event {
     private List<String> dssValues;
     private final Map<String, String> parameters = new LinkedHashMap<String, String>();
     private final Map<String, String> commonParameters = new LinkedHashMap<String, String>();
+    private String storedLine;
 
     final void setType(String type) {
         this.type = type;
@@ -76,6 +74,9 @@ final class Event {
 
     @Override
     public final String toString() {
+        if (storedLine != null) {
+            return storedLine;
+        }
         StringBuilder line = new StringBuilder();
         append(line, "time", Long.toString(time));
         append(line, "type", type);
@@ -109,52 +110,16 @@ final class Event {
         }
     }
 
-    /** Reads back a line written by {@link #toString()}; the store reloads its events with it. */
+    /** An event read back from a line written by {@link #toString()}: it keeps that line as it is. */
     static Event parse(String line) {
         Event event = new Event();
-        List<String> fixed = new ArrayList<String>(java.util.Arrays.asList(FIXED));
-        for (String field : line.split("\t")) {
-            int eq = field.indexOf('=');
-            if (eq < 0) {
-                continue;
-            }
-            String key = decode(field.substring(0, eq));
-            String raw = field.substring(eq + 1);
-            if (!fixed.remove(key)) {
-                event.parameters.put(key, decode(raw));
-            } else if (key.equals("dss")) {
-                event.dssValues = new ArrayList<String>();
-                for (String value : raw.split(",")) {
-                    event.dssValues.add(decode(value));
-                }
-            } else {
-                String value = decode(raw);
-                switch (key) {
-                    case "time": event.time = Long.parseLong(value); break;
-                    case "type": event.type = value; break;
-                    case "session": event.sessionId = value; break;
-                    case "user": event.userId = value; break;
-                    case "level": event.gameLevel = value; break;
-                    case "flight": event.flightId = value; break;
-                    case "lat": event.latitude = Double.valueOf(value); break;
-                    default: event.longitude = Double.valueOf(value); break;
-                }
-            }
-        }
+        event.storedLine = line;
         return event;
     }
 
     private static String encode(String text) {
         try {
             return URLEncoder.encode(text, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String decode(String text) {
-        try {
-            return URLDecoder.decode(text, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }

@@ -54,7 +54,7 @@ final class EventStore implements LoggingApi {
                     events.add(Event.parse(line));
                 }
             }
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             Log.e("EventStore", "could not read the stored events", e);
         }
         if (debugLogging) {

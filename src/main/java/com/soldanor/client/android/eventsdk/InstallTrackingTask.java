@@ -15,9 +15,8 @@ import org.apache.http.HttpResponse;
 
 /**
  * Tells the install-tracking server ({@link EventAPI#INSTALL_TRACKING_URL}) of this install: a
- * form post of the package, its version, the org, channel, anonymous id, device id and, when kept,
- * the referrer, with the API key as a header. After a 2xx answer the install counts as tracked
- * and is not told again.
+ * form post of the package, its version, the org, channel, anonymous id and device id, with the API
+ * key as a header. After a 2xx answer the install counts as tracked and is not told again.
  */
 class InstallTrackingTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -39,7 +38,6 @@ class InstallTrackingTask extends AsyncTask<Void, Void, Boolean> {
         field(form, "channel", EventAPI.getChannel());
         field(form, "anon_id", EventAPI.getAnonymousId(context));
         field(form, "device_id", EventAPI.getDeviceId());
-        field(form, "referrer", ContentUtils.getReferrer(context));
 
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
