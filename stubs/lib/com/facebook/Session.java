@@ -1,8 +1,7 @@
 /*
  * Stand-in for the Facebook SDK 3 Session: a plain sign-in. Opening a session signs in at once,
- * with no login screen and no token, and makes it the active session. An activity result that
- * reaches an open session is taken as the user's answer to a renewed sign-in: cancelled closes the
- * session. A closed session stays the active one until another opens.
+ * with no login screen and no token. An activity result that reaches an open session is taken as
+ * the user's answer to a renewed sign-in: cancelled closes the session.
  */
 package com.facebook;
 
@@ -11,8 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 
 public class Session {
-    private static Session s_activeSession;
-
     private SessionState m_state = SessionState.CREATED;
     private StatusCallback m_callback;
 
@@ -58,10 +55,6 @@ public class Session {
     private Session() {
     }
 
-    public static Session getActiveSession() {
-        return s_activeSession;
-    }
-
     public final boolean isOpened() {
         return m_state == SessionState.OPENED;
     }
@@ -70,7 +63,6 @@ public class Session {
         if (m_state != SessionState.CREATED) {
             throw new UnsupportedOperationException("session was opened before: " + m_state);
         }
-        s_activeSession = this;
         m_callback = openRequest == null ? null : openRequest.m_callback;
         setState(SessionState.OPENED, null);
     }

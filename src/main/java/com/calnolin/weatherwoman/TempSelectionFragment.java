@@ -57,7 +57,7 @@ public class TempSelectionFragment extends Fragment {
                 WeatherApplication.TrackerName.APP_TRACKER);
 
         // Send screen name.
-        mTracker.setScreenName("Weather Woman Othet Cities Screen");
+        mTracker.setScreenName("Weather Woman Temp Selections Screen");
         // Send a screen view.
         mTracker.send(new HitBuilders.AppViewBuilder().build());
 
@@ -73,31 +73,13 @@ public class TempSelectionFragment extends Fragment {
         mWEbView.getSettings().getLoadsImagesAutomatically();
         mWEbView.getSettings().setGeolocationEnabled(true);
         mWEbView.getSettings().setUseWideViewPort(true);
-        mWEbView.getSettings().setAllowFileAccess(true);
+        mWEbView.getSettings().setAllowFileAccess(false);
         mWEbView.getSettings().setLoadWithOverviewMode(true);
         mWEbView.getSettings().setSupportMultipleWindows(true);
 
         mWEbView.setWebViewClient(new GeoWebViewClient());
-        mWEbView.loadUrl("http://weather-site.example/app/weatherapp/#TempSelection");
+        mWEbView.loadUrl("https://weather-site.example/app/weatherapp/#TempSelection");
         mWEbView.setWebChromeClient(new WebChromeClient() {
-            public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                System.out.println("onPageStarted : " + url);
-            }
-
-            public void onPageFinished(WebView view, String url) {
-                System.out.println("onPageFinished: " + url);
-                GoogleAnalytics.getInstance(getActivity()).reportActivityStart(getActivity());
-
-                // Get tracker.
-                Tracker mTracker = ((WeatherApplication) getActivity().getApplication()).getTracker(
-                        WeatherApplication.TrackerName.APP_TRACKER);
-
-                // Send screen name.
-                mTracker.setScreenName("Weather Woman Temperature Selection Screen");
-                // Send a screen view.
-                mTracker.send(new HitBuilders.AppViewBuilder().build());
-            }
-
             @Override
             public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
                 Log.d("geolocation permission", "permission >>>" + origin);
@@ -249,6 +231,26 @@ public class TempSelectionFragment extends Fragment {
         super.onDestroy();
     }
     public class GeoWebViewClient extends WebViewClient {
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            System.out.println("onPageStarted : " + url);
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            System.out.println("onPageFinished: " + url);
+            GoogleAnalytics.getInstance(getActivity()).reportActivityStart(getActivity());
+
+            // Get tracker.
+            Tracker mTracker = ((WeatherApplication) getActivity().getApplication()).getTracker(
+                    WeatherApplication.TrackerName.APP_TRACKER);
+
+            // Send screen name.
+            mTracker.setScreenName("Weather Woman Temperature Selection Screen");
+            // Send a screen view.
+            mTracker.send(new HitBuilders.AppViewBuilder().build());
+        }
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {

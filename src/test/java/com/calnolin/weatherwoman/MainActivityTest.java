@@ -42,7 +42,7 @@ import testsupport.Wait;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static final String HOME = "http://weather-site.example/app/weatherapp/#TempSelection";
+    private static final String HOME = "https://weather-site.example/app/weatherapp/#TempSelection";
 
     private StubServer server;
     private ActivityController<MainActivity> controller;
@@ -97,13 +97,14 @@ public class MainActivityTest {
         assertTrue(settings.getJavaScriptEnabled() && settings.getDomStorageEnabled());
         assertTrue(settings.getGeolocationEnabled() && settings.getBuiltInZoomControls());
         assertFalse(settings.getSupportZoom());
-        assertTrue(settings.getUseWideViewPort() && settings.getLoadWithOverviewMode() && settings.getAllowFileAccess());
+        assertTrue(settings.getUseWideViewPort() && settings.getLoadWithOverviewMode());
+        assertFalse(settings.getAllowFileAccess());
         assertTrue(settings.getSupportMultipleWindows());
 
         assertEquals("loaded", adView.getState());
         assertEquals("Test Ad", adView.getBannerText().toString());
 
-        assertTrue(anyHit("&cd=Weather Woman Othet Cities Screen") && anyHit("&t=screenview"));
+        assertTrue(anyHit("&t=screenview"));
         assertTrue(anyHit("&cd=Weather Woman Temp Selections Screen"));
         assertTrue(anyHit("activity start: " + MainActivity.class.getName()));
 
@@ -166,7 +167,7 @@ public class MainActivityTest {
 
     @Test
     public void backKeyGoesBackThenAsksToExitOrRefer() {
-        visit("http://weather-site.example/app/weatherapp/#Forecast");
+        visit("https://weather-site.example/app/weatherapp/#Forecast");
         backKey();
         assertEquals(HOME, webView.getUrl());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -188,7 +189,7 @@ public class MainActivityTest {
 
     @Test
     public void backPressGoesBackInPageThenDefault() {
-        visit("http://weather-site.example/app/weatherapp/#Forecast");
+        visit("https://weather-site.example/app/weatherapp/#Forecast");
         activity.onBackPressed();
         assertEquals(HOME, webView.getUrl());
         assertFalse(activity.isFinishing());

@@ -9,6 +9,7 @@ import android.location.Location;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.soldanor.client.android.eventsdk.EventApiSender.AvalancheHeader;
@@ -110,7 +111,7 @@ public class EventAPI {
 	/*
 	 * lazy initiated
 	 */
-	private UserAttributes userAttributes;
+	private volatile UserAttributes userAttributes;
 	
 	private ExecutorService executor;
 
@@ -598,10 +599,9 @@ public class EventAPI {
 	 */
 	public static void setGameLevel(String gameLevel) {
 		synchronized (instance) {
-			// Values are compared by reference, so an equal but distinct String object still
-			// counts as a change and logs the event. The new level is stored first, so that event
-			// already carries it.
-			if (gameLevel != instance.gameLevel) {
+			// Values are compared by content, so only a new level logs the event. The new level is
+			// stored first, so that event already carries it.
+			if (!TextUtils.equals(gameLevel, instance.gameLevel)) {
 				instance.gameLevel = gameLevel;
 				logEvent("com.soldanor.client.event.setGameLevel", null);
 			}

@@ -55,6 +55,9 @@ public final class OneShotLocationListener implements LocationListener {
         if (started) {
             started = false;
             locationManager.removeUpdates(this);
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = null;
         }
     }

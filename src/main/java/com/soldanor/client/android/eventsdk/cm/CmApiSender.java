@@ -50,7 +50,7 @@ final class CmApiSender {
         // request.
         if ((disposition != null) && (contentItemId != null) && (requestId != null)) {
             String uriString = uriBuilder.buildDispositionUri(disposition, contentItemId,
-                    requestId, null, location, uniqueIds);
+                    requestId, originChannel, location, uniqueIds);
             PostDispositionRequest postDispositionRequest = new PostDispositionRequest(uriString,
                     uriBuilder, apiKey, userAgent);
             TaskExecutor.execute(postDispositionRequest);

@@ -99,7 +99,7 @@ public class AcceptRewardRunnable extends RestRunnable<JsonSuccess> implements R
             final String json = jsonGenerator.write(m_invites);
 
             // Add the string as the request's body.
-            req.setEntity(new StringEntity(json));
+            req.setEntity(new StringEntity(json, "UTF-8"));
 
             if (D) Log.d(CLASS_TAG, json);
         }

@@ -88,14 +88,24 @@ class DownloadingImageView extends ImageView {
 						InputStream content = entity.getContent();
 						OutputStream outStream = new FileOutputStream(
 								absolutePath);
-						byte buffer[] = new byte[DOWNLOAD_BUFFER_SIZE];
-						int len = 0;
-						while ((len = content.read(buffer)) != -1) {
-							outStream.write(buffer, 0, len);
-						}
+						// A download cut short is closed and leaves no file, so a later call
+						// downloads the image again.
+						boolean complete = false;
+						try {
+							byte buffer[] = new byte[DOWNLOAD_BUFFER_SIZE];
+							int len = 0;
+							while ((len = content.read(buffer)) != -1) {
+								outStream.write(buffer, 0, len);
+							}
 
-						outStream.flush();
-						outStream.close();
+							outStream.flush();
+							complete = true;
+						} finally {
+							outStream.close();
+							if (!complete) {
+								file.delete();
+							}
+						}
 
                         if (DEBUG) Log.d(CLASS_TAG, "Finished download: " + m_url);
 					} else {

@@ -44,8 +44,8 @@ public class EmailInviteController extends Fragment {
     private Context m_applicationContext;
     private Invite m_currentInvite;
     /**
-     * A send that finished registering while the fragment was not resumed. It is run once, from
-     * onResume.
+     * A send, or the move to the next contact, whose registration finished while the fragment was
+     * not resumed. It is run once, from onResume.
      */
     private Runnable m_runnable;
 
@@ -56,10 +56,14 @@ public class EmailInviteController extends Fragment {
         // attached.
         this.m_campaign = (Campaign) this.getArguments().getSerializable("com.soldanor.client.android.event.invite.CAMPAIGN");
         this.m_applicationContext = activity.getApplicationContext();
+        // A retained instance is attached again after a configuration change, with the invite of
+        // an open mail app still to confirm: the id is cleared on the first attach only.
+        if (!this.getRetainInstance()) {
+            this.m_inviteId = null;
+        }
         // Retained so that the contact queue, the invites and any pending send survive
         // configuration changes.
         this.setRetainInstance(true);
-        this.m_inviteId = null;
     }
 
     @Override
@@ -116,7 +120,8 @@ public class EmailInviteController extends Fragment {
             @Override
             protected void onPostExecute(List<RegInviteResponseWrapper> result) {
                 // The first non-null wrapper is used and the loop stops. Each null before it shows
-                // an error toast. An empty list sends nothing.
+                // an error toast. When none is left, the flow goes on with the next queued
+                // contact.
                 for (RegInviteResponseWrapper wrapper : result) {
                     if (wrapper == null) {
                         Toast.makeText(m_applicationContext, Resources.OFFER_GET_ERROR, Toast.LENGTH_SHORT).show();
@@ -141,8 +146,19 @@ public class EmailInviteController extends Fragment {
                             m_runnable = runnable;
                         }
 
-                        break;
+                        return;
                     }
+                }
+                Runnable next = new Runnable() {
+                    @Override
+                    public void run() {
+                        sendNextInvite();
+                    }
+                };
+                if (isResumed()) {
+                    next.run();
+                } else {
+                    m_runnable = next;
                 }
             }
         };

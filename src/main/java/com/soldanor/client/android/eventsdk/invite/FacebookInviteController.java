@@ -206,9 +206,11 @@ public class FacebookInviteController extends Fragment {
             @Override
             public void onComplete(Bundle values, FacebookException error) {
                 
-                // Closed before branching, so every outcome (error, cancel or send) releases the
-                // session.
-                closeSession();
+                // An error or a cancel releases the session at once. A send keeps it open for the
+                // recipients' name lookups, which release it when they are done.
+                if (error != null || values.getString("request") == null) {
+                    closeSession();
+                }
                 
                 if (DEBUG) {
                     Log.d(CLASS_TAG, "Completing");
@@ -263,15 +265,16 @@ public class FacebookInviteController extends Fragment {
     }
     
     /**
-     * One Graph request per recipient, sent as a single batch. Responses without a graph object or
-     * an "id" are dropped, so the collected list can be shorter than the input.
+     * One Graph request per recipient, in the flow's open session, sent as a single batch.
+     * Responses without a graph object or an "id" are dropped, so the collected list can be
+     * shorter than the input.
      */
     private void getAndUpdateUserNames(String[] request_ids) {
         final List<FacebookUserInfo> fbUserInfo = new ArrayList<FacebookUserInfo>();
         RequestBatch requestBatch = new RequestBatch();
         
         for (String id : request_ids) {
-            Request request = new Request(Session.getActiveSession(), id, null, null, new Request.Callback() {
+            Request request = new Request(m_session, id, null, null, new Request.Callback() {
                 @Override
                 public void onCompleted(Response response) {
                     GraphObject graphObject = response.getGraphObject();
@@ -292,8 +295,9 @@ public class FacebookInviteController extends Fragment {
         requestBatch.addCallback(new RequestBatch.Callback() {
             @Override
             public void onBatchCompleted(RequestBatch requests) {
-                // Runs once the batch finishes and posts whatever entries were collected, even if
-                // that is none.
+                // Runs once the batch finishes, releases the session and posts whatever entries
+                // were collected, even if that is none.
+                closeSession();
                 new FacebookUpdateUserInfoAsyncTask(
                         fbUserInfo).execute();
             }

@@ -82,7 +82,7 @@ class FacebookUpdateUserInfoAsyncTask extends RestAsyncTask<JsonSuccess> {
             // before toString().
             jGenerator.close();
             String json = writer.toString();
-            HttpEntity entity = new StringEntity(json);
+            HttpEntity entity = new StringEntity(json, "UTF-8");
 
             request.setEntity(entity);
         }

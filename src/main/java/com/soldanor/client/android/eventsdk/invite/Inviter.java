@@ -118,7 +118,7 @@ public class Inviter {
 	}
 	
 	private Campaign getCampaign(String campaignId) {
-		for (Campaign campaign : m_campaigns) {
+		for (Campaign campaign : m_campaigns == null ? Collections.<Campaign>emptyList() : m_campaigns) {
 			if (campaign.getCampaignId().equals(campaignId)) {
 				return campaign;
 			}
@@ -146,7 +146,7 @@ public class Inviter {
 					Campaign campaign = getCampaign(invite.getCampaignId());
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("invite_id", invite.getInviteId());
-					params.put("reward_name", campaign.getRewardName());
+					params.put("reward_name", campaign == null ? null : campaign.getRewardName());
 					params.put("campaign_id", invite.getCampaignId());
 					params.put("device_id", EventAPI.getDeviceId());
 					SpitfireLog.logWithKeyValuePair(SpitfireLog.Event.claimReward, params);
@@ -182,7 +182,7 @@ public class Inviter {
 						Campaign campaign = getCampaign(invite.getCampaignId());
 						Map<String, String> params = new HashMap<String, String>();
 						params.put("invite_id", invite.getInviteId());
-						params.put("reward_name", campaign.getRewardName());
+						params.put("reward_name", campaign == null ? null : campaign.getRewardName());
 						params.put("campaign_id", invite.getCampaignId());
 						params.put("device_id", EventAPI.getDeviceId());
 						SpitfireLog.logWithKeyValuePair(SpitfireLog.Event.claimReward, params);
@@ -363,10 +363,11 @@ public class Inviter {
 
 					notifyChanged();
 
-					for (Iterator<SyncListener> it = m_nextSyncListeners.iterator(); it.hasNext();) {
+					// A copy is walked, so a listener may add or remove listeners from onSync.
+					for (Iterator<SyncListener> it = new ArrayList<SyncListener>(m_nextSyncListeners).iterator(); it.hasNext();) {
 						SyncListener syncListener = it.next();
 						syncListener.onSync();
-						it.remove();
+						m_nextSyncListeners.remove(syncListener);
 					}
 
 					// Cleared last, so a sync() called from a listener during this callback is
@@ -381,7 +382,8 @@ public class Inviter {
 	}
 
 	private void notifyChanged() {
-		for (Iterator<SyncListener> it = m_syncListeners.iterator(); it.hasNext();) {
+		// A copy is walked, so a listener may add or remove listeners from onSync.
+		for (Iterator<SyncListener> it = new ArrayList<SyncListener>(m_syncListeners).iterator(); it.hasNext();) {
 			SyncListener syncListener = it.next();
 			syncListener.onSync();
 		}
@@ -391,7 +393,7 @@ public class Inviter {
 		new DeleteInviteAsyncTask(invite.getInviteId()).execute();
 
 		// The local list is updated at once, without waiting for the delete request to finish.
-		if (m_invites.contains(invite)) {
+		if (m_invites != null && m_invites.contains(invite)) {
 			m_invites.remove(invite);
 			notifyChanged();
 		}

@@ -71,15 +71,15 @@ public class RestWrapper<T> {
             // Try to parse the request body
             HttpEntity entity = httpResponse.getEntity();
             int statusCode = httpResponse.getStatusLine().getStatusCode();
-            // Only 200 is parsed; any other status, 204 included, returns null after its body is
-            // logged.
+            // Only 200 is parsed; any other status, 204 included, returns null after its body, if
+            // it has one, is logged.
             if (statusCode == HttpStatus.SC_OK) {
                 JsonFactory jsonFactory = new JsonFactory();
                 JsonParser jsonParser = jsonFactory.createJsonParser(entity.getContent());
                 response = m_parser.parseResponse(jsonParser);
                 jsonParser.close();
                 Log.d(CLASS_TAG, "Successfully loaded response");
-            } else {
+            } else if (entity != null) {
                 String error = EntityUtils.toString(entity);
                 Log.e(CLASS_TAG, error);
             }

@@ -58,18 +58,22 @@ public class SMSInviteController extends Fragment {
 		
 		m_applicationContext = activity.getApplicationContext();
 		
+		// A retained instance is attached again after a configuration change, with the invite of
+		// an open SMS app still to confirm: the id is cleared on the first attach only.
+		if(!getRetainInstance()) {
+			m_inviteId = null;
+		}
+		
 		// Keeps the queue, the running task and any deferred runnable across configuration
 		// changes, so an in-flight registration still finds this instance.
 		setRetainInstance(true);
-		
-		m_inviteId = null;
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Runs a sendInvite that was deferred because the task finished while paused, and clears
-		// it so it runs only once.
+		// Runs a sendInvite or sendNextInvite deferred because the task finished while paused,
+		// and clears it so it runs only once.
 		if(m_runnable != null) {
 			m_runnable.run();
 			m_runnable = null;
@@ -122,7 +126,7 @@ public class SMSInviteController extends Fragment {
 			protected void onPostExecute(List<RegInviteResponseWrapper> responses) {
 				// Null wrappers show an error toast and are skipped; the first non-null one is
 				// used and the loop stops. If every wrapper is null, no invite is sent and the
-				// queue does not advance.
+				// flow goes on with the next queued contact.
 				for(RegInviteResponseWrapper resonseWrapper : responses) {
 					if(resonseWrapper == null) {
 						Toast.makeText(m_applicationContext, Resources.OFFER_GET_ERROR, Toast.LENGTH_SHORT).show();
@@ -147,7 +151,18 @@ public class SMSInviteController extends Fragment {
 					} else {
 						m_runnable = runnable;
 					}
-					break;
+					return;
+				}
+				Runnable next = new Runnable() {
+					@Override
+					public void run() {
+						sendNextInvite();
+					}
+				};
+				if(isResumed()) {
+					next.run();
+				} else {
+					m_runnable = next;
 				}
 			}
 		};

@@ -77,7 +77,7 @@ public class SetUserDataRunnable extends RestRunnable<Boolean> {
 			postRequest.addHeader("X-Medio-droid", deviceId);
 		}
 
-		postRequest.setEntity(new StringEntity(m_jsonString));
+		postRequest.setEntity(new StringEntity(m_jsonString, "UTF-8"));
 		return postRequest;
 	}
 

@@ -270,15 +270,17 @@ public class TwitterInviteController extends Fragment
 			invitees[i++] = invitee;
 		}
 		
-		new RegInviteAsyncTask(m_campaign.getCampaignId(), CHANNEL) {
+		m_regInviteAsyncTask = new RegInviteAsyncTask(m_campaign.getCampaignId(), CHANNEL) {
 
 			@Override
 			protected void onPostExecute(List<RegInviteResponseWrapper> result) {					
 				// A null or empty result counts as failure and only shows a toast. Otherwise the
-				// invites are appended to m_invites, which the DM screen receives. A registration
-				// the service refused is a null entry: it is dropped, that friend gets no invite.
+				// invites replace those of an earlier run in m_invites, which the DM screen
+				// receives. A registration the service refused is a null entry: it is dropped, that
+				// friend gets no invite.
 				if (result != null) result.removeAll(Collections.singleton(null));
 				if (result != null && result.size() > 0) {
+					m_invites.clear();
 					for (RegInviteResponseWrapper response : result)
 					{	
 						final Invite invite = response.getInvite();
@@ -291,13 +293,16 @@ public class TwitterInviteController extends Fragment
 					Toast.makeText(m_applicationContext, Resources.OFFER_GET_ERROR,Toast.LENGTH_SHORT).show();
 				}
 			}
-		}.execute(invitees);
+		};
+		m_regInviteAsyncTask.execute(invitees);
 	}
 	
 	
 	@Override
     public void onDetach() {
-        if (m_regInviteAsyncTask != null && !m_regInviteAsyncTask.isCancelled()) {
+        // A retained instance is detached on a rotation too: its registration goes on then.
+        if (m_regInviteAsyncTask != null && !m_regInviteAsyncTask.isCancelled()
+                && !getActivity().isChangingConfigurations()) {
             m_regInviteAsyncTask.cancel(true);
         }
         super.onDetach();

@@ -10,7 +10,9 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Stores a set of user attributes 
@@ -53,7 +55,12 @@ public class UserAttributes {
                 Context.MODE_PRIVATE);
         this.serializer = serializer;
         
-        executor = Executors.newSingleThreadExecutor();
+        // The one thread ends when it has been idle a while, so instances no longer used leave no
+        // thread behind; a later task starts a new one.
+        ThreadPoolExecutor singleThread = new ThreadPoolExecutor(1, 1, 30L, TimeUnit.SECONDS,
+                new LinkedBlockingQueue<Runnable>());
+        singleThread.allowCoreThreadTimeOut(true);
+        executor = singleThread;
         executor.submit(new StateLoader(statePrefs, attributeStates));
     }
 

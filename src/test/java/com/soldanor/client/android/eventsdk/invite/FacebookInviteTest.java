@@ -121,12 +121,12 @@ public class FacebookInviteTest {
         assertTrue(messageShown);
         assertTrue(FacebookInviteController.getSession().isOpened());
 
-        answer(dialog, "1001 Ann Lee, 1002 Bob", "Send");
+        answer(dialog, "1001 Ann Lee, 1002 Борис", "Send");
         assertEquals(Resources.INVITE_SENT, ShadowToast.getTextOfLatestToast());
-        assertNull(FacebookInviteController.getSession());
         Wait.until(() -> server.invites.fbNames().size() == 2);
         assertEquals("Ann Lee", server.invites.fbNames().get("1001"));
-        assertEquals("Bob", server.invites.fbNames().get("1002"));
+        assertEquals("Борис", server.invites.fbNames().get("1002"));
+        assertNull(FacebookInviteController.getSession());
         Wait.until(() -> requested().size() == 2);
         Object transId = requested().get(0).get("trans_id");
         assertEquals(transId, requested().get(1).get("trans_id"));
@@ -136,7 +136,7 @@ public class FacebookInviteTest {
         Wait.until(() -> server.events.has("com.soldanor.client.kInvite.sendInvite"));
         EventAPI.invite().sync();
         Wait.until(() -> EventAPI.invite().getInvites().stream().map(Invite::getInviteeName)
-                .collect(Collectors.toList()).containsAll(List.of("Ann Lee", "Bob")));
+                .collect(Collectors.toList()).containsAll(List.of("Ann Lee", "Борис")));
     }
 
     /** The invites made from Facebook requests. */

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.soldanor.client.android.eventsdk.ContentUtils;
 import com.soldanor.client.android.eventsdk.EventAPI;
 import com.soldanor.client.android.eventsdk.invite.model.Campaign;
 import com.soldanor.client.android.eventsdk.invite.model.Invite;
@@ -31,12 +32,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
+import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.StubServer;
 import stubserver.StubSettings;
@@ -252,5 +260,36 @@ public class InviteUITest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         findButton(ui.getWindow().getDecorView(), Resources.BACK).performClick();
         assertTrue(ui.isFinishing());
+    }
+
+    @Test
+    public void anImageCutShortIsDroppedAndFetchedWholeNextTime() throws Exception {
+        byte[] image = new byte[4000];
+        AtomicInteger served = new AtomicInteger();
+        HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        images.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, image.length);
+            // The first answer's connection drops partway.
+            exchange.getResponseBody().write(image, 0, served.getAndIncrement() == 0 ? 100 : image.length);
+            exchange.close();
+        });
+        images.start();
+        PausedExecutorService executor = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        try {
+            String url = "http://127.0.0.1:" + images.getAddress().getPort() + "/sunshine.png";
+            File cached = new File(caller.getCacheDir(), ContentUtils.encode(url));
+            DownloadingImageView view = new DownloadingImageView(caller);
+            view.setImageUrl(url);
+            executor.runAll();
+            assertFalse(cached.exists());
+            view.setImageUrl(url);
+            executor.runAll();
+            assertEquals(2, served.get());
+            assertEquals(image.length, cached.length());
+        } finally {
+            ShadowPausedAsyncTask.reset();
+            images.stop(0);
+        }
     }
 }

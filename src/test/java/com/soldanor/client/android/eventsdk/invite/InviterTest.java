@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.core.JsonFactory;
+import com.sun.net.httpserver.HttpServer;
 import com.soldanor.client.android.eventsdk.ContentUtils;
 import com.soldanor.client.android.eventsdk.EventAPI;
 import com.soldanor.client.android.eventsdk.invite.model.Campaign;
@@ -27,6 +28,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -277,5 +279,55 @@ public class InviterTest {
         assertEquals(InviteStatus.CLICKED, new SpitfireJsonParser(f.createJsonParser(
                 "{\"extra\":{\"a\":[1]},\"invite\":{\"more\":[{}],\"status\":\"CLICKED\",\"invitee_name\":null}}"))
                 .parseRegInviteResponseWrapper().getInvite().getInviteStatus());
+    }
+
+    @Test
+    public void claimsAndDeletesBeforeAnySyncAndListenersThatLeaveDuringOnSync() {
+        synced();
+        Invite ann = invite("seed-ann"), bob = invite("seed-bob"), dan = invite("seed-dan");
+        Inviter fresh = new Inviter(); // no sync has completed: it knows no campaigns or invites
+        Accepts accepts = new Accepts();
+        fresh.acceptRewards(ann, 1, accepts);
+        fresh.acceptRewards(List.of(bob), accepts);
+        Wait.until(() -> accepts.heard.size() == 2);
+        assertTrue(accepts.heard.containsAll(List.of("seed-ann=true", "1=true")));
+        fresh.deleteInvite(dan);
+        Wait.until(() -> server.invites.invite("seed-dan") == null);
+
+        final int[] heard = { 0, 0 };
+        inviter.addSyncListener(new SyncListener() {
+            @Override
+            public void onSync() {
+                heard[0]++;
+                inviter.removeSyncListener(this);
+            }
+        });
+        inviter.addNextSyncListener(new SyncListener() {
+            @Override
+            public void onSync() {
+                heard[1]++;
+                inviter.addNextSyncListener(() -> heard[1] += 10);
+            }
+        });
+        synced();
+        synced();
+        assertEquals(1, heard[0]);
+        assertEquals(11, heard[1]);
+    }
+
+    @Test
+    public void anAnswerWithNoBodyIsNoResult() throws Exception {
+        HttpServer noBody = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        noBody.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        noBody.start();
+        try {
+            RestWrapper<JsonSuccess> wrapper = new RestWrapper<JsonSuccess>(jp -> new SpitfireJsonParser(jp).parseJsonSuccess());
+            assertNull(wrapper.doRestCall("http://127.0.0.1:" + noBody.getAddress().getPort() + "/reg-invite"));
+        } finally {
+            noBody.stop(0);
+        }
     }
 }

@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -294,16 +296,37 @@ public class SMSEmailInviteTest {
     }
 
     @Test
-    public void refusedRegistrationShowsOfferErrorAndSendsNothing() {
+    public void refusedRegistrationShowsOfferErrorSendsNothingAndEnds() {
         Contacts.PHONES.add(new String[] {"Ann", "5550100"});
+        Contacts.PHONES.add(new String[] {"Ben", "5550101"});
         server.invites.refuseRegistrations(true);
+        openChannel(Inviter.CHANNEL_SMS);
+        check(0);
+        check(1);
+        pressContinue();
+        chooseApp("Messages");
+        Wait.until(() -> ShadowToast.showedToast(Resources.OFFER_GET_ERROR));
+        // Each queued contact is tried, then the progress screen goes.
+        Wait.until(() -> count("/reg-invite") == 2 && ui().getSupportFragmentManager().getBackStackEntryCount() == 0);
+        assertNull(shadowOf(ui()).getNextStartedActivityForResult());
+        assertEquals(0, count("/confirm-invite"));
+    }
+
+    @Test
+    public void anInviteSentBeforeARotationIsConfirmedAfterIt() {
+        Contacts.PHONES.add(new String[] {"Eve", "5550400"});
         openChannel(Inviter.CHANNEL_SMS);
         check(0);
         pressContinue();
         chooseApp("Messages");
-        Wait.until(() -> ShadowToast.showedToast(Resources.OFFER_GET_ERROR));
-        assertNull(shadowOf(ui()).getNextStartedActivityForResult());
-        assertEquals(0, count("/confirm-invite"));
+        ShadowActivity activity = shadowOf(ui());
+        Wait.until(() -> activity.peekNextStartedActivityForResult() != null);
+        int requestCode = activity.getNextStartedActivityForResult().requestCode;
+        controller.recreate();
+        idle();
+        ReflectionHelpers.callInstanceMethod(ui(), "onActivityResult", ClassParameter.from(int.class, requestCode),
+                ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, null));
+        Wait.until(() -> "PENDING".equals(invite("Eve").get("status")));
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 import stubserver.StubSettings;
@@ -39,6 +40,7 @@ import testsupport.Wait;
 @RunWith(RobolectricTestRunner.class)
 public abstract class TwitterTestBase {
     StubServer server;
+    ActivityController<InviteUI> ui;
     FragmentActivity dashboard;
     final Context context = RuntimeEnvironment.getApplication();
 
@@ -49,7 +51,8 @@ public abstract class TwitterTestBase {
         FragmentActivity caller = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         EventAPI.invite().invite(caller);
         Intent intent = shadowOf(caller).getNextStartedActivity();
-        dashboard = Robolectric.buildActivity(InviteUI.class, intent).setup().get();
+        ui = Robolectric.buildActivity(InviteUI.class, intent).setup();
+        dashboard = ui.get();
         Wait.until(() -> EventAPI.invite().getCampaigns() != null);
     }
 
@@ -92,6 +95,11 @@ public abstract class TwitterTestBase {
     /** Opens the friends from the Twitter row, checks the named ones and presses Continue. */
     void selectFriends(String... names) {
         clickTwitterRow();
+        checkFriends(names);
+    }
+
+    /** Checks the named friends on the friends screen and presses Continue. */
+    void checkFriends(String... names) {
         Wait.until(() -> main() instanceof TwitterContactsFragment && friendList().getCount() == 3);
         ListView list = friendList();
         for (int i = 0; i < list.getCount(); i++) {
