@@ -38,7 +38,7 @@ import stubserver.StubServer;
 import stubserver.StubSettings;
 import testsupport.Wait;
 
-/** The app's jobs (issue 2), each from MainActivity as the launcher starts it. */
+/** The app's jobs, each from MainActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import testsupport.Wait;
 
-/** Job 4, the timer: a flush after the auto-flush period, none while disabled; else the flush check. */
+/** The auto-flush timer: a flush after the auto-flush period, none while disabled; else the flush check. */
 public class AutoFlushTest extends EventsTestBase {
 
     private void logIdleFlush(String type, Duration idle, boolean manual, String expectedFlush) {

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import testsupport.Wait;
 
-/** Job 9: events an earlier run stored and did not send go once with this run's flush, and leave the file. */
+/** Events an earlier run stored and did not send go once with this run's flush, and leave the file. */
 public class EarlierRunTest extends EventsTestBase {
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import testsupport.Wait;
 
-/** Job 8: an impression is an event with the item's id, type, request id, placement and presentation. */
+/** An impression is an event with the item's id, type, request id, placement and presentation. */
 public class ImpressionTest extends EventsTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import testsupport.Wait;
 
-/** Job 7: with location logging on, events carry the device's latitude and longitude. */
+/** With location logging on, events carry the device's latitude and longitude. */
 public class LocationTest extends EventsTestBase {
 
     @Test

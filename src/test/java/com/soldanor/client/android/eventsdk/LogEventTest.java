@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import testsupport.Wait;
 
-/** Job 3: a logged event is stored with what is current and reaches the server so; bad types are refused. */
+/** A logged event is stored with what is current and reaches the server so; bad types are refused. */
 public class LogEventTest extends EventsTestBase {
 
     @Test

@@ -11,7 +11,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubserver.EventsService.Batch;
 import testsupport.Wait;
 
-/** Job 4: flushEvents and the last activity's stop send the stored events, with the headers. */
+/** flushEvents and the last activity's stop send the stored events, with the headers. */
 public class SendTest extends EventsTestBase {
 
     @Test

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import testsupport.Wait;
 
-/** Job 2: sessions nest, their events carry the session id, and none is left after the last close. */
+/** Sessions nest, their events carry the session id, and none is left after the last close. */
 public class SessionTest extends EventsTestBase {
 
     @Test

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import testsupport.Wait;
 
-/** Job 5: the user id, game level, flight id, partner id and common key/values reach the server. */
+/** The user id, game level, flight id, partner id and common key/values reach the server. */
 public class SettersTest extends EventsTestBase {
 
     @Test

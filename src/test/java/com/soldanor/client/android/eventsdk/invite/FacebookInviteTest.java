@@ -36,7 +36,7 @@ import stubserver.StubServer;
 import stubserver.StubSettings;
 import testsupport.Wait;
 
-/** Facebook invites (issue 9), from the dashboard's Facebook row against the stub invite service. */
+/** Facebook invites, from the dashboard's Facebook row against the stub invite service. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookInviteTest {
     /** One server for the class: EventAPI keeps the events address it was configured with. */
