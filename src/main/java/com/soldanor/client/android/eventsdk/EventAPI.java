@@ -449,7 +449,7 @@ public class EventAPI {
 		        instance.eventSender.setHeader(AvalancheHeader.PLATFORM, Constants.PLATFORM);
 		        instance.eventSender.setHeader(AvalancheHeader.USER_AGENT, "");
 
-				// The flag is set before the configure event at 421 is logged. logEventWithDss
+				// The flag is set before the configure event below is logged. logEventWithDss
 				// rejects every event while configured is false, so moving this line later would
 				// silently drop that event.
 				instance.configured = true;
@@ -466,7 +466,7 @@ public class EventAPI {
 
 			// This is called outside the synchronized block. logInternalEvent takes the instance
 			// lock itself.
-			logInternalEvent("com.soldanor.client.event.configure", (ArrayList<String>) null, (Map<String, String>) null);
+			logInternalEvent("com.soldanor.client.event.configure", null, null);
 			
 			instance.runInstallTracking();
 			
@@ -546,12 +546,12 @@ public class EventAPI {
 		System.out.println("***");
 	}
 
-	public static String getAnonymousId(Context context_) {
+	public static String getAnonymousId(Context context) {
 		synchronized (instance) {
 			if (null == instance.appContext ) {
 				// This lets the anonymous id be read before configure. configure later calls
 				// initContext again and replaces the retriever.
-				instance.initContext( context_ );
+				instance.initContext( context );
 			}
 			return instance.getDeviceIdRetriever().getAnonymousId();
 		}
@@ -618,7 +618,7 @@ public class EventAPI {
 	 */
 	public static void setFlightId(String flightId) {
 		synchronized (instance) {
-			// Values are compared by reference, as with setGameLevel. The event logged here
+			// Values are compared by reference, unlike setGameLevel. The event logged here
 			// already carries the new flight id.
 			if (flightId != instance.flightId) {
 				instance.flightId = flightId;
@@ -832,12 +832,11 @@ public class EventAPI {
                         }
                     }
 
-                    EventAPI ea = EventAPI.instance;
 					Map<String, String> kvp = new HashMap<String, String>();
 					// For example, a timed flush with the default period adds f=TIME and p=180. A
 					// null flush type is sent as "na".
 					kvp.put("f", flushType != null ? flushType.name() : "na");
-					kvp.put("p", Integer.toString(ea.autoFlushPeriod));
+					kvp.put("p", Integer.toString(instance.autoFlushPeriod));
 					// This event is stored before scheduleFlush() below, so it travels in the same batch it
 					// describes.
 					logInternalEvent("com.soldanor.client.event.flushEvents", null, kvp );
@@ -858,8 +857,7 @@ public class EventAPI {
 						instance.eventSender.setHeader(AvalancheHeader.OPERATOR_CODE, ContentUtils.getOperatorCode(instance.appContext));
 					}
 
-					EventApiSender eventSender = instance.eventSender;
-					eventSender.scheduleFlush();
+					instance.eventSender.scheduleFlush();
 					// The pending flag is cleared once scheduleFlush() returns, whatever the outcome of the
 					// send.
 					instance.hasPendingEvents = false;
@@ -1012,7 +1010,7 @@ public class EventAPI {
 	 * @return TRUE if the event was logged successfully, FALSE otherwise.
 	 */
 	public static boolean logEvent(String type, Map<String, String> parameters) {
-		return logEventWithDss(type, (List<String>)null, parameters);
+		return logEventWithDss(type, null, parameters);
 	}
 
 	static boolean logEventWithDss(String type, List<String> associatedDss, Map<String, String> parameters) {
@@ -1116,7 +1114,7 @@ public class EventAPI {
 
 				// The closeSession event is logged before the tracker closes, so it still carries
 				// the closing session's id.
-				logInternalEvent("com.soldanor.client.event.closeSession", (ArrayList<String>) null, (Map<String, String>) null);
+				logInternalEvent("com.soldanor.client.event.closeSession", null, null);
 				instance.sessionTracker.closeSession();
 				instance.eventStore.close();
 			}
@@ -1189,7 +1187,7 @@ public class EventAPI {
 	public static void logLocationWithEvents(boolean useLocation) {
 		synchronized (instance) {
 			// Before configure the provider is null, so the start is deferred. configure starts it
-			// at 411 if this flag is still on.
+			// if this flag is still on.
 			instance.loggingLocation = useLocation;
 
 			// Start the location updates
