@@ -6,15 +6,14 @@ public final class DeviceIdHelper {
 
     private DeviceIdRetriever deviceIdRetriever;
 
-    DeviceIdHelper(DeviceIdRetriever deviceIdRetreiver) {
-        this.deviceIdRetriever = deviceIdRetreiver;
+    DeviceIdHelper(DeviceIdRetriever deviceIdRetriever) {
+        this.deviceIdRetriever = deviceIdRetriever;
     }
 
     public final String getDeviceId() {
-        final DeviceIdRetriever idProvider = deviceIdRetriever;
         String deviceId = DeviceIdRetriever.getCachedDeviceId();
         if (deviceId == null) {
-            idProvider.loadDeviceId();
+            deviceIdRetriever.loadDeviceId();
             deviceId = deviceIdRetriever.getDeviceId();
         }
         if (deviceId != null) {

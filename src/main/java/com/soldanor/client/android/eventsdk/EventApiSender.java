@@ -2,6 +2,7 @@ package com.soldanor.client.android.eventsdk;
 
 import android.content.Context;
 import android.net.Uri;
+import android.util.Base64;
 import android.util.Log;
 
 import com.soldanor.client.android.task.TaskExecutor;
@@ -111,9 +112,7 @@ final class EventApiSender implements LogEntriesCallback {
         if (headerName != null) {
             String key = "x-avalanche-field-" + headerName.name();
             if (headerValue != null) {
-                headerValue =
-                        Base64Encoder.encodeToString(headerValue.getBytes(), 2);
-                headerValues.put(key, headerValue);
+                headerValues.put(key, Base64Encoder.encodeToString(headerValue.getBytes(), Base64.NO_WRAP));
             }
             else {
                 headerValues.put(key, ";");
@@ -140,7 +139,7 @@ final class EventApiSender implements LogEntriesCallback {
     }
 
     @Override
-    public final void collectedLogEntries(final List<Event> logEntries, final long remainingLogCount) {
+    public final void collectedLogEntries(final List<Event> logEntries, final long heldLogCount) {
         Runnable task = new Runnable() {
 
             @Override
@@ -190,7 +189,7 @@ final class EventApiSender implements LogEntriesCallback {
                         }
                         if (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_NO_CONTENT
                                 || statusCode == HttpStatus.SC_ACCEPTED) {
-                            long remaining = remainingLogCount - pendingEntries.size();
+                            long remaining = heldLogCount - pendingEntries.size();
 
                             if (pendingEntries != null && !pendingEntries.isEmpty()) {
                                 loggingApi.open();
@@ -238,7 +237,7 @@ final class EventApiSender implements LogEntriesCallback {
     }
 
     /**
-     * Gzip csv bytes produced by output of each log entry
+     * Gzip tsv bytes produced by output of each log entry
      *
      * @throws CompressException if writing the compressed data fails
      */
@@ -253,9 +252,9 @@ final class EventApiSender implements LogEntriesCallback {
                 if (event == null) {
                     continue;
                 }
-                String csv = event.toString();
-                if (csv != null) {
-                    gzipStream.write(csv.getBytes("UTF8"));
+                String line = event.toString();
+                if (line != null) {
+                    gzipStream.write(line.getBytes("UTF8"));
                     gzipStream.write('\n');
                 }
             }

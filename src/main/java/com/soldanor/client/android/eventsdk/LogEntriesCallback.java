@@ -9,7 +9,7 @@ interface LogEntriesCallback {
 
     /**
      * @param logEntries the collected events
-     * @param remainingLogCount the number of events held, the collected ones included
+     * @param heldLogCount the number of events held, the collected ones included
      */
-    void collectedLogEntries(List<Event> logEntries, long remainingLogCount);
+    void collectedLogEntries(List<Event> logEntries, long heldLogCount);
 }

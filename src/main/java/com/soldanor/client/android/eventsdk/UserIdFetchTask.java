@@ -9,6 +9,7 @@ import android.util.Log;
 import com.soldanor.client.android.eventsdk.globals.Constants;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
@@ -45,7 +46,7 @@ class UserIdFetchTask extends AsyncTask<Void, Void, String> {
 		try {
 			HttpResponse response = client.execute(new HttpGet(builder.build().toString()));
 			String body = response.getEntity() == null ? null : EntityUtils.toString(response.getEntity(), "UTF-8");
-			if (response.getStatusLine().getStatusCode() != 200 || body == null) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK || body == null) {
 				if (debugLogging) {
 					Log.d("UserIdFetchTask", "user id not fetched: " + response.getStatusLine());
 				}

@@ -131,11 +131,11 @@ public class UserAttributes {
 
     enum State {
         Normal, Add, Remove
-    };
+    }
 
-    private HashMap<String, UserAttributes.State> attributeStates = new HashMap<String, UserAttributes.State>();
+    private HashMap<String, State> attributeStates = new HashMap<String, State>();
 
-    final Map<String, UserAttributes.State> getAttributeStates() {
+    final Map<String, State> getAttributeStates() {
         // Read-only view of the live map, so later state changes show through it.
         return Collections.unmodifiableMap(attributeStates);
     }
