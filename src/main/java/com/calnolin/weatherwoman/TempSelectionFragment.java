@@ -28,7 +28,7 @@ import com.soldanor.client.android.eventsdk.EventAPI;
 public class TempSelectionFragment extends Fragment {
 
     private AdView mAdView;
-    private WebView mWEbView;
+    private WebView mWebView;
     private String apiKeyInvite = "026373fd1b6d7514666c5f423293b67dbcdc7272823ef6c601d3fd34c07be5459ab57bebdd6bd235394dc6b39ee43ca85d6e6d52";
 
     @Override
@@ -61,25 +61,25 @@ public class TempSelectionFragment extends Fragment {
         // Send a screen view.
         mTracker.send(new HitBuilders.AppViewBuilder().build());
 
-        mWEbView = (WebView) rootView.findViewById(R.id.webViewTS);
+        mWebView = (WebView) rootView.findViewById(R.id.webViewTS);
 
-        WebSettings webSettings = mWEbView.getSettings();
+        WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
 
-        mWEbView.getSettings().setDomStorageEnabled(true);
-        mWEbView.getSettings().setSupportZoom(false);
-        mWEbView.getSettings().setBuiltInZoomControls(true);
-        mWEbView.getSettings().getJavaScriptCanOpenWindowsAutomatically();
-        mWEbView.getSettings().getLoadsImagesAutomatically();
-        mWEbView.getSettings().setGeolocationEnabled(true);
-        mWEbView.getSettings().setUseWideViewPort(true);
-        mWEbView.getSettings().setAllowFileAccess(false);
-        mWEbView.getSettings().setLoadWithOverviewMode(true);
-        mWEbView.getSettings().setSupportMultipleWindows(true);
+        mWebView.getSettings().setDomStorageEnabled(true);
+        mWebView.getSettings().setSupportZoom(false);
+        mWebView.getSettings().setBuiltInZoomControls(true);
+        mWebView.getSettings().getJavaScriptCanOpenWindowsAutomatically();
+        mWebView.getSettings().getLoadsImagesAutomatically();
+        mWebView.getSettings().setGeolocationEnabled(true);
+        mWebView.getSettings().setUseWideViewPort(true);
+        mWebView.getSettings().setAllowFileAccess(false);
+        mWebView.getSettings().setLoadWithOverviewMode(true);
+        mWebView.getSettings().setSupportMultipleWindows(true);
 
-        mWEbView.setWebViewClient(new GeoWebViewClient());
-        mWEbView.loadUrl("https://weather-site.example/app/weatherapp/#TempSelection");
-        mWEbView.setWebChromeClient(new WebChromeClient() {
+        mWebView.setWebViewClient(new GeoWebViewClient());
+        mWebView.loadUrl("https://weather-site.example/app/weatherapp/#TempSelection");
+        mWebView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
                 Log.d("geolocation permission", "permission >>>" + origin);
@@ -101,7 +101,7 @@ public class TempSelectionFragment extends Fragment {
                 builder.create().show();
             }
         });
-        mWEbView.setOnKeyListener(new View.OnKeyListener() {
+        mWebView.setOnKeyListener(new View.OnKeyListener() {
 
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean result = false;
@@ -171,8 +171,8 @@ public class TempSelectionFragment extends Fragment {
     }
     public boolean onBackPressed() {
         boolean result = false;
-        if (mWEbView != null && mWEbView.canGoBack()) {
-            mWEbView.goBack();
+        if (mWebView != null && mWebView.canGoBack()) {
+            mWebView.goBack();
             result = true;
 
         }

@@ -111,7 +111,7 @@ class CmApiUriBuilder {
             builder.encodedQuery(paramBuilder.toString());
 
             // disable keep-alive on old platform versions
-            if (Integer.parseInt(Build.VERSION.SDK) <= 7) {
+            if (Integer.parseInt(Build.VERSION.SDK) <= Build.VERSION_CODES.ECLAIR_MR1) {
                 // System.setProperty is process-wide, so this reaches every HttpURLConnection in
                 // the app. If parseInt throws, the catch turns it into a null result.
                 System.setProperty("http.keepAlive", "false");

@@ -48,7 +48,7 @@ abstract class ContentRequestBase extends BaseApiRunnable  {
         if (LOG) Log.d(LOG_TAG, "+++getContentItems " + getUriBuilder().getBaseUri());
 
         // disable keep-alive on old platform versions
-        if (Integer.parseInt(Build.VERSION.SDK) <= 7) {
+        if (Integer.parseInt(Build.VERSION.SDK) <= Build.VERSION_CODES.ECLAIR_MR1) {
             System.setProperty("http.keepAlive", "false");
         }
 

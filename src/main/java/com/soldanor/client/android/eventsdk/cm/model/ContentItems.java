@@ -116,16 +116,15 @@ public final class ContentItems {
     public final String toString() {
         final StringBuilder b = new StringBuilder();
         b.append("ContentItems [");
-        // Despite its name, this is true once any item has been written, so the separator goes
-        // before every item but the first: two items give "ContentItems [a, b]", none gives
-        // "ContentItems []".
-        boolean first = false;
+        // True once any item has been written, so the separator goes before every item but the
+        // first: two items give "ContentItems [a, b]", none gives "ContentItems []".
+        boolean shouldAppendDelimiter = false;
         for (final ContentItem item : items) {
-            if (first) {
+            if (shouldAppendDelimiter) {
                 b.append(", ");
             }
             b.append(item.toString());
-            first = true;
+            shouldAppendDelimiter = true;
         }
         b.append("]");
         return b.toString();
