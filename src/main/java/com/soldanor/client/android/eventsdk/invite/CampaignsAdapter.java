@@ -43,7 +43,7 @@ class CampaignsAdapter extends ArrayAdapter<Campaign> {
     }
 
     @Override
-    public View getView(final int position, View viewHolder, final ViewGroup parent) {
+    public View getView(final int position, View convertView, final ViewGroup parent) {
         final Context ctx = getContext();
         final Resources res = new Resources(ctx);
         final Campaign campaign = getItem(position);
@@ -82,7 +82,7 @@ class CampaignsAdapter extends ArrayAdapter<Campaign> {
             height = res.dpToPx(rowHeight);
         }
 
-        android.widget.AbsListView.LayoutParams params = new AbsListView.LayoutParams(
+        AbsListView.LayoutParams params = new AbsListView.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 height);
 
@@ -91,15 +91,15 @@ class CampaignsAdapter extends ArrayAdapter<Campaign> {
         layout.setPadding(6, 6, 0, 0);
 
         // Image
-        final int width = res.dpToPx(72);
-        final int height2 = width;
+        final int defaultImageWidth = res.dpToPx(72);
+        final int defaultImageHeight = defaultImageWidth;
         final DownloadingImageView image = new DownloadingImageView(ctx);
         image.setScaleType(ImageView.ScaleType.FIT_START);
         image.setId(ID_IMAGE);
         image.setPadding(0, 6, 6, 0);
 
-        int imageWidth = width;
-        int imageHeight = height2;
+        int imageWidth = defaultImageWidth;
+        int imageHeight = defaultImageHeight;
 
         // The override applies only when both width and height are set; setting just one is
         // ignored.

@@ -22,6 +22,7 @@ import java.net.URISyntaxException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 
 /**
@@ -83,7 +84,7 @@ class DownloadingImageView extends ImageView {
 					int responseCode = response.getStatusLine().getStatusCode();
 					// The cache file is written only for status 200. Any other status leaves no
 					// file, so no bitmap is produced.
-					if (responseCode == 200) {
+					if (responseCode == HttpStatus.SC_OK) {
                         if (DEBUG) Log.d(CLASS_TAG, "200 OK returned from " + m_url);
 						InputStream content = entity.getContent();
 						OutputStream outStream = new FileOutputStream(

@@ -54,7 +54,7 @@ public class EmailInviteController extends Fragment {
         super.onAttach(activity);
         // Arguments must be set and carry the Campaign under this key before the fragment is
         // attached.
-        this.m_campaign = (Campaign) this.getArguments().getSerializable("com.soldanor.client.android.event.invite.CAMPAIGN");
+        this.m_campaign = (Campaign) this.getArguments().getSerializable(Inviter.EXTRA_CAMPAIGN);
         this.m_applicationContext = activity.getApplicationContext();
         // A retained instance is attached again after a configuration change, with the invite of
         // an open mail app still to confirm: the id is cleared on the first attach only.
@@ -78,9 +78,8 @@ public class EmailInviteController extends Fragment {
     protected void selectContacts() {
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         ContactsActionBarFragment actionBarFragment = new ContactsActionBarFragment();
-        // The ids 102 and 101 are the action-bar and content containers. showProgress replaces the
-        // same two.
-        transaction.replace(102, actionBarFragment);
+        // showProgress replaces the action bar and content containers too.
+        transaction.replace(InviteUI.ACTION_BAR_FRAGMENT_ID, actionBarFragment);
 
         ContactsFragment fragment = createContactsFragment();
         fragment.setOnContactSelectListener(new ContactSelectListener() {
@@ -101,14 +100,13 @@ public class EmailInviteController extends Fragment {
             }
         });
 
-        transaction.replace(101, fragment);
+        transaction.replace(InviteUI.MAIN_FRAGMENT_ID, fragment);
         transaction.addToBackStack(null);
         transaction.commitAllowingStateLoss();
     }
 
     protected ContactsFragment createContactsFragment() {
-        ContactsFragment fragment = new EmailContactsFragment();
-        return fragment;
+        return new EmailContactsFragment();
     }
 
     protected void registerInviteAsync() {
@@ -249,9 +247,9 @@ public class EmailInviteController extends Fragment {
             }
         });
 
-        transaction.replace(102, actionBar);
+        transaction.replace(InviteUI.ACTION_BAR_FRAGMENT_ID, actionBar);
         ProgressFragment fragment = new ProgressFragment();
-        transaction.replace(101, fragment);
+        transaction.replace(InviteUI.MAIN_FRAGMENT_ID, fragment);
         transaction.addToBackStack(null);
         transaction.commitAllowingStateLoss();
     }

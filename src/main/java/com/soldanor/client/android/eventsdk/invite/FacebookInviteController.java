@@ -81,7 +81,7 @@ public class FacebookInviteController extends Fragment {
 
         // The caller must call setArguments before the fragment is added, with the campaign stored
         // under this exact key.
-        m_campaign = (Campaign)getArguments().getSerializable("com.soldanor.client.android.event.invite.CAMPAIGN");
+        m_campaign = (Campaign)getArguments().getSerializable(Inviter.EXTRA_CAMPAIGN);
 
         // Toasts and the package lookup use the application context rather than the activity.
         m_applicationContext = activity.getApplicationContext();
@@ -198,7 +198,7 @@ public class FacebookInviteController extends Fragment {
             new FacebookRequestsDialogFragment();
 
         Bundle args = new Bundle();
-        args.putSerializable("com.soldanor.client.android.event.invite.INVITE", m_invite);
+        args.putSerializable(Inviter.EXTRA_INVITE, m_invite);
         requestsDialog.setArguments(args);
 
 
@@ -269,11 +269,11 @@ public class FacebookInviteController extends Fragment {
      * Responses without a graph object or an "id" are dropped, so the collected list can be
      * shorter than the input.
      */
-    private void getAndUpdateUserNames(String[] request_ids) {
+    private void getAndUpdateUserNames(String[] recipientIds) {
         final List<FacebookUserInfo> fbUserInfo = new ArrayList<FacebookUserInfo>();
         RequestBatch requestBatch = new RequestBatch();
         
-        for (String id : request_ids) {
+        for (String id : recipientIds) {
             Request request = new Request(m_session, id, null, null, new Request.Callback() {
                 @Override
                 public void onCompleted(Response response) {
@@ -312,7 +312,7 @@ public class FacebookInviteController extends Fragment {
         Map<String, String> keyValuePairs = new HashMap<String, String>();
         keyValuePairs.put("invite_id", m_invite.getInviteId());
         keyValuePairs.put("invite_name", m_invite.getInviteeName());
-        keyValuePairs.put("delivery_channel", "FACEBOOK");
+        keyValuePairs.put("delivery_channel", Inviter.CHANNEL_FACEBOOK);
         keyValuePairs.put("campaign_id", m_campaign.getCampaignId());
         keyValuePairs.put("device_id", EventAPI.getDeviceId());
         SpitfireLog.logWithKeyValuePair(SpitfireLog.Event.sendInvite, keyValuePairs);

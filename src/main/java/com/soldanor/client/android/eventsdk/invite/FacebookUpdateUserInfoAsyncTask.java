@@ -47,8 +47,7 @@ class FacebookUpdateUserInfoAsyncTask extends RestAsyncTask<JsonSuccess> {
     @Override
     protected JsonSuccess parseResponse(JsonParser parser)
             throws JsonParseException, IOException {
-        SpitfireJsonParser sJsonParser = new SpitfireJsonParser(parser);
-        return sJsonParser.parseJsonSuccess();
+        return new SpitfireJsonParser(parser).parseJsonSuccess();
     }
 
     @Override
@@ -59,7 +58,6 @@ class FacebookUpdateUserInfoAsyncTask extends RestAsyncTask<JsonSuccess> {
         
         // Add the device ID to an HTTP header, if it is known and no header is already set for device ID
         String deviceId = EventAPI.getDeviceId();
-        // The device header is sent only when EventAPI knows a device ID.
         if ((deviceId != null) && (!request.containsHeader("X-Medio-droid"))) {
             request.addHeader("X-Medio-droid", deviceId);
         }

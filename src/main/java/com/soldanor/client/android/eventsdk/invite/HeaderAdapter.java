@@ -75,9 +75,9 @@ class HeaderAdapter extends SingleViewAdapter {
             View bar = new View(m_context);
             bar.setBackgroundColor(Resources.TITLE_COLOR);
             // A 2dp full-width rule under the title.
-            int l = resources.dpToPx(2);
+            int barHeight = resources.dpToPx(2);
             bar.setLayoutParams(new ViewGroup.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, l));
+                    ViewGroup.LayoutParams.MATCH_PARENT, barHeight));
             layout.addView(bar);
             
             if (InviteUIConfig.dashboardSectionTitleBackgroundColor != null) {

@@ -36,21 +36,21 @@ class InviteMethodAdapter extends ArrayAdapter<String> {
         Bitmap image = null;
         String text = null;
         Context context = getContext();
-        Resources irs = new Resources(context);
+        Resources res = new Resources(context);
 
         // Channel names are matched exactly and case-sensitively. An unknown name produces a row
         // with a null image and null text.
-        if (item.equals("FACEBOOK")) {
-            image = irs.getPNG("ic_action_facebook");
+        if (item.equals(Inviter.CHANNEL_FACEBOOK)) {
+            image = res.getPNG("ic_action_facebook");
             text = Resources.INVITE_BY_FACEBOOK;
-        } else if (item.equals("SMS")) {
-            image = irs.getPNG("ic_action_sms");
+        } else if (item.equals(Inviter.CHANNEL_SMS)) {
+            image = res.getPNG("ic_action_sms");
             text = Resources.INVITE_BY_SMS;
-        } else if (item.equals("EMAIL")) {
-            image = irs.getPNG("ic_action_mail");
+        } else if (item.equals(Inviter.CHANNEL_EMAIL)) {
+            image = res.getPNG("ic_action_mail");
             text = Resources.INVITE_BY_EMAIL;
-        } else if (item.equals("TWITTER")) {
-            image = irs.getPNG("ic_action_twitter");
+        } else if (item.equals(Inviter.CHANNEL_TWITTER)) {
+            image = res.getPNG("ic_action_twitter");
             text = Resources.INVITE_BY_TWITTER;
         }
 
@@ -62,7 +62,7 @@ class InviteMethodAdapter extends ArrayAdapter<String> {
         layout.setGravity(Gravity.CENTER_VERTICAL);
         // This padding is in raw pixels, while the minimum height is converted from dp.
         layout.setPadding(6, 0, 0, 0);
-        layout.setMinimumHeight(irs.dpToPx(48));
+        layout.setMinimumHeight(res.dpToPx(48));
         // The tag carries the channel name, such as "SMS", so that click handling can identify the
         // row.
         layout.setTag(item);

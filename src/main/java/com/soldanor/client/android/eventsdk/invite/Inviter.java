@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -247,15 +246,15 @@ public class Inviter {
 		changedRewardMap = new HashMap<String, Campaign>();
 
 		// A later campaign with the same id replaces an earlier one.
-		HashMap<String, Campaign> hashmap = new HashMap<String, Campaign>();
+		HashMap<String, Campaign> campaignsById = new HashMap<String, Campaign>();
 		for (Campaign c : campaigns) {
-			hashmap.put(c.getCampaignId(), c);
+			campaignsById.put(c.getCampaignId(), c);
 		}
 
 		int totalClaims = 0;
 		for (Invite invite : invites) {
 			String campaignId = invite.getCampaignId();
-			Campaign campaign = hashmap.get(campaignId);
+			Campaign campaign = campaignsById.get(campaignId);
 
 			// Invites whose campaign is missing or not client-reported are skipped.
 			boolean canClaim = (campaign != null) ? (campaign.getReportingType() == ReportingType.CLIENT) : false;
@@ -364,8 +363,7 @@ public class Inviter {
 					notifyChanged();
 
 					// A copy is walked, so a listener may add or remove listeners from onSync.
-					for (Iterator<SyncListener> it = new ArrayList<SyncListener>(m_nextSyncListeners).iterator(); it.hasNext();) {
-						SyncListener syncListener = it.next();
+					for (SyncListener syncListener : new ArrayList<SyncListener>(m_nextSyncListeners)) {
 						syncListener.onSync();
 						m_nextSyncListeners.remove(syncListener);
 					}
@@ -383,8 +381,7 @@ public class Inviter {
 
 	private void notifyChanged() {
 		// A copy is walked, so a listener may add or remove listeners from onSync.
-		for (Iterator<SyncListener> it = new ArrayList<SyncListener>(m_syncListeners).iterator(); it.hasNext();) {
-			SyncListener syncListener = it.next();
+		for (SyncListener syncListener : new ArrayList<SyncListener>(m_syncListeners)) {
 			syncListener.onSync();
 		}
 	}

@@ -21,9 +21,6 @@ import java.util.List;
  */
 class InvitesAdapter extends ArrayAdapter<Invite> {
 
-    /**
-     * Not referenced by the code shown here.
-     */
     private static final String CLASS_TAG = InvitesAdapter.class.getSimpleName();
 
     /**

@@ -54,7 +54,7 @@ public class SMSInviteController extends Fragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		
-		m_campaign = (Campaign)getArguments().getSerializable("com.soldanor.client.android.event.invite.CAMPAIGN");
+		m_campaign = (Campaign)getArguments().getSerializable(Inviter.EXTRA_CAMPAIGN);
 		
 		m_applicationContext = activity.getApplicationContext();
 		
@@ -84,8 +84,7 @@ public class SMSInviteController extends Fragment {
 		FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		ContactsActionBarFragment actionFragment = new ContactsActionBarFragment();
 		
-		// 102: action bar container view id
-		transaction.replace(102, actionFragment);
+		transaction.replace(InviteUI.ACTION_BAR_FRAGMENT_ID, actionFragment);
 		
 		ContactsFragment fragment = createContactsFragment();
 		fragment.setOnContactSelectListener(new ContactSelectListener() {
@@ -110,8 +109,7 @@ public class SMSInviteController extends Fragment {
 			}
 		});
 		
-		// 101: content container view id
-		transaction.replace(101, fragment);
+		transaction.replace(InviteUI.MAIN_FRAGMENT_ID, fragment);
 		
 		transaction.addToBackStack(null);
 		transaction.commitAllowingStateLoss();
@@ -127,12 +125,12 @@ public class SMSInviteController extends Fragment {
 				// Null wrappers show an error toast and are skipped; the first non-null one is
 				// used and the loop stops. If every wrapper is null, no invite is sent and the
 				// flow goes on with the next queued contact.
-				for(RegInviteResponseWrapper resonseWrapper : responses) {
-					if(resonseWrapper == null) {
+				for(RegInviteResponseWrapper responseWrapper : responses) {
+					if(responseWrapper == null) {
 						Toast.makeText(m_applicationContext, Resources.OFFER_GET_ERROR, Toast.LENGTH_SHORT).show();
 						continue;
 					}
-					Invite invite = resonseWrapper.getInvite();
+					Invite invite = responseWrapper.getInvite();
 					m_invites.add(invite);
 					m_inviteId = invite.getInviteId();
 					m_currentInvite = invite;
@@ -251,10 +249,10 @@ public class SMSInviteController extends Fragment {
 				getFragmentManager().popBackStack();
 			}
 		});
-		transaction.replace(102, actionBarFragment);
+		transaction.replace(InviteUI.ACTION_BAR_FRAGMENT_ID, actionBarFragment);
 		
 		ProgressFragment fragment = new ProgressFragment();
-		transaction.replace(101, fragment);
+		transaction.replace(InviteUI.MAIN_FRAGMENT_ID, fragment);
 		
 		transaction.addToBackStack(null);
 		transaction.commitAllowingStateLoss();

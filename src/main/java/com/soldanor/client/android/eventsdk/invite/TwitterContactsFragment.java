@@ -19,6 +19,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
+import twitter4j.CursorSupport;
 import twitter4j.Friendship;
 import twitter4j.IDs;
 import twitter4j.Twitter;
@@ -63,7 +64,7 @@ public class TwitterContactsFragment extends Fragment {
 				Twitter twitter = TwitterFactory.getSingleton();
 				try {
 					List<Long> ids = new ArrayList<Long>();
-					long cursor = -1;
+					long cursor = CursorSupport.START;
 					do {
 						IDs page = twitter.getFriendsIDs(cursor);
 						for (long id : page.getIDs()) {

@@ -34,7 +34,6 @@ public class TwitterDMFragment extends Fragment {
 	}
 
 	private static final String CLASS_TAG = TwitterDMFragment.class.getSimpleName();
-	static final String ARG_FRIENDSHIPS = "com.soldanor.client.android.event.invite.FRIENDSHIP";
 	static final String ARG_INVITES = "com.soldanor.client.android.event.invite.Invites";
 
 	private TwitterDMListener m_listener;
@@ -55,7 +54,7 @@ public class TwitterDMFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		m_friendships = (FriendshipList) getArguments().getSerializable(ARG_FRIENDSHIPS);
+		m_friendships = (FriendshipList) getArguments().getSerializable(Inviter.EXTRA_FRIENDSHIP);
 		m_invites = (InviteList) getArguments().getSerializable(ARG_INVITES);
 	}
 

@@ -64,7 +64,7 @@ public class TwitterInviteController extends Fragment
 		Bundle args = getArguments();
 		// Arguments must be set before attach and must hold the campaign under this key; without
 		// them getArguments returns null and this line throws.
-		m_campaign = (Campaign) args.getSerializable("com.soldanor.client.android.event.invite.CAMPAIGN");
+		m_campaign = (Campaign) args.getSerializable(Inviter.EXTRA_CAMPAIGN);
 		m_applicationContext = activity.getApplicationContext();	
 		// Retained so fields and pending callbacks survive configuration changes. A retained
 		// instance is not created again, so the deferred login in onCreate runs at most once.
@@ -98,7 +98,7 @@ public class TwitterInviteController extends Fragment
 	
 	
 	private void loginAndSelectContacts() {
-        SharedPreferences prefs = m_applicationContext.getSharedPreferences("twitterPrefs", 0);
+        SharedPreferences prefs = m_applicationContext.getSharedPreferences("twitterPrefs", Context.MODE_PRIVATE);
         // Only the token key is checked here; a missing secret is read as null.
         if (prefs.contains(PREF_ACCESS_TOKEN))
         {
@@ -110,7 +110,7 @@ public class TwitterInviteController extends Fragment
         	FragmentManager fm = getFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();
             TwitterLoginActionBarFragment actionBar = new TwitterLoginActionBarFragment();
-            transaction.replace(102, actionBar);
+            transaction.replace(InviteUI.ACTION_BAR_FRAGMENT_ID, actionBar);
             final TwitterLoginFragment fragment = new TwitterLoginFragment();
             fragment.setListener(new TwitterLoginFragment.TwitterLoginListener() {
 				
@@ -129,7 +129,7 @@ public class TwitterInviteController extends Fragment
 					Toast.makeText(m_applicationContext, Resources.DENIED, Toast.LENGTH_SHORT).show();									
 				}
 			});
-            transaction.replace(101, fragment);
+            transaction.replace(InviteUI.MAIN_FRAGMENT_ID, fragment);
             // Pushed on the back stack so that onAuthenticate and onDenied can pop the login
             // screen again.
             transaction.addToBackStack(null);
@@ -150,10 +150,9 @@ public class TwitterInviteController extends Fragment
         {
         	twitter.setOAuthConsumer(CONSUMER_KEY, CONSUMER_SECRET);
         }
-        String s = prefs.getString(PREF_ACCESS_TOKEN, null);
-        String t = prefs.getString(PREF_ACCESS_TOKEN_SECRET, null);
-        AccessToken at = new AccessToken(s,t);
-        twitter.setOAuthAccessToken(at);
+        String token = prefs.getString(PREF_ACCESS_TOKEN, null);
+        String tokenSecret = prefs.getString(PREF_ACCESS_TOKEN_SECRET, null);
+        twitter.setOAuthAccessToken(new AccessToken(token, tokenSecret));
 
 	}
 
@@ -163,7 +162,7 @@ public class TwitterInviteController extends Fragment
 		FragmentManager fm = getFragmentManager();
 	    FragmentTransaction transaction = fm.beginTransaction();
 	    ContactsActionBarFragment actionBarFragment = new ContactsActionBarFragment();
-	    transaction.replace(102, actionBarFragment);
+	    transaction.replace(InviteUI.ACTION_BAR_FRAGMENT_ID, actionBarFragment);
 	    TwitterContactsFragment fragment = new TwitterContactsFragment();
 	    fragment.setFriendshipSelectListener(new TwitterContactsFragment.TwitterFriendshipSelectListener() {
 			@Override
@@ -174,7 +173,7 @@ public class TwitterInviteController extends Fragment
 				checkForResend();
 			}									
 		});
-	    transaction.replace(101, fragment);
+	    transaction.replace(InviteUI.MAIN_FRAGMENT_ID, fragment);
 	    transaction.addToBackStack(null);
 	    // The back-stack id of the first invite screen. onSend pops back to this id inclusively,
 	    // which removes the contacts and DM screens together.
@@ -187,7 +186,7 @@ public class TwitterInviteController extends Fragment
         FragmentManager fm = getFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         TwitterActionBarFragment actionBarFragment = new TwitterActionBarFragment();
-        transaction.replace(102, actionBarFragment);
+        transaction.replace(InviteUI.ACTION_BAR_FRAGMENT_ID, actionBarFragment);
         final TwitterDMFragment dmFragment = new TwitterDMFragment();
         dmFragment.setListener(new TwitterDMFragment.TwitterDMListener() {
 			@Override
@@ -210,10 +209,10 @@ public class TwitterInviteController extends Fragment
 			}
 		});
         Bundle args = new Bundle();
-        args.putSerializable("com.soldanor.client.android.event.invite.FRIENDSHIP", m_friendships);
-        args.putSerializable("com.soldanor.client.android.event.invite.Invites", m_invites);
+        args.putSerializable(Inviter.EXTRA_FRIENDSHIP, m_friendships);
+        args.putSerializable(TwitterDMFragment.ARG_INVITES, m_invites);
         dmFragment.setArguments(args);
-        transaction.replace(101, dmFragment);
+        transaction.replace(InviteUI.MAIN_FRAGMENT_ID, dmFragment);
         transaction.addToBackStack(null);
         transaction.commitAllowingStateLoss();
 	}

@@ -123,7 +123,7 @@ public class TwitterLoginFragment extends Fragment {
 			protected AccessToken doInBackground(Void... params) {
 				try {
 					AccessToken token = TwitterFactory.getSingleton().getOAuthAccessToken(m_requestToken, verifier);
-					m_applicationContext.getSharedPreferences("twitterPrefs", 0).edit()
+					m_applicationContext.getSharedPreferences("twitterPrefs", Context.MODE_PRIVATE).edit()
 							.putString(TwitterInviteController.PREF_ACCESS_TOKEN, token.getToken())
 							.putString(TwitterInviteController.PREF_ACCESS_TOKEN_SECRET, token.getTokenSecret())
 							.commit();
