@@ -38,7 +38,7 @@ import stubserver.StubServer;
 import stubserver.StubSettings;
 import testsupport.Wait;
 
-/** The app's jobs, each from MainActivity as the launcher starts it. */
+/** What the app does, each from MainActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -141,14 +141,14 @@ public class MainActivityTest {
         List<String> answers = new ArrayList<String>();
         shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(origin,
                 (o, allow, retain) -> answers.add(o + " " + allow + " " + retain));
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith(origin));
         click(dialog, AlertDialog.BUTTON_POSITIVE);
         assertFalse(dialog.isShowing());
 
         shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(origin,
                 (o, allow, retain) -> answers.add(o + " " + allow + " " + retain));
-        click((AlertDialog) ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
         assertEquals(List.of(origin + " true false", origin + " false false"), answers);
     }
 
@@ -173,7 +173,7 @@ public class MainActivityTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         backKey();
-        AlertDialog exit = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Exit Weather Woman", shadowOf(exit).getTitle().toString());
         click(exit, AlertDialog.BUTTON_NEGATIVE);
         Intent invite = shadowOf(activity).getNextStartedActivity();
@@ -182,7 +182,7 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
 
         backKey();
-        click((AlertDialog) ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
         assertTrue(anyHit("&ec=exit") && anyHit("&ea=click") && anyHit("&el=Exit Button") && anyHit("&ev=2"));
     }

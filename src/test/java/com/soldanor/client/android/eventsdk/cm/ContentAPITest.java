@@ -35,7 +35,7 @@ import stubserver.StubServer;
 import stubserver.StubSettings;
 import testsupport.Wait;
 
-/** The content API's jobs against the stub content service, configured through EventAPI. */
+/** The content API against the stub content service, configured through EventAPI. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentAPITest {
     private static final String KEY = "weatherwoman/forecast";

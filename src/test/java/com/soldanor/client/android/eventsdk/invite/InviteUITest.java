@@ -50,7 +50,7 @@ import stubserver.StubServer;
 import stubserver.StubSettings;
 import testsupport.Wait;
 
-/** The invite dashboard's jobs, each from a caller's invite(...). */
+/** The invite dashboard, opened from a caller's invite(...). */
 @RunWith(RobolectricTestRunner.class)
 public class InviteUITest {
     static final String KEY = "026373fd1b6d7514666c5f423293b67dbcdc7272823ef6c601d3fd34c07be5459ab57bebdd6bd235394dc6b39ee43ca85d6e6d52";
@@ -102,7 +102,7 @@ public class InviteUITest {
     }
 
     private ListView list() {
-        ViewGroup main = (ViewGroup) controller.get().findViewById(InviteUI.MAIN_FRAGMENT_ID);
+        ViewGroup main = controller.get().findViewById(InviteUI.MAIN_FRAGMENT_ID);
         return (ListView) ((ViewGroup) main.getChildAt(0)).getChildAt(0); // support-v4 wraps a fragment's view
     }
 

@@ -38,7 +38,7 @@ import stubserver.StubServer;
 import stubserver.StubSettings;
 import testsupport.Wait;
 
-/** The invite service's jobs, through EventAPI.invite() after configure, against the stub. */
+/** The invite service, through EventAPI.invite() after configure, against the stub. */
 @RunWith(RobolectricTestRunner.class)
 public class InviterTest {
     static final String KEY = "026373fd1b6d7514666c5f423293b67dbcdc7272823ef6c601d3fd34c07be5459ab57bebdd6bd235394dc6b39ee43ca85d6e6d52";

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -35,7 +36,7 @@ public class TwitterInviteTest extends TwitterTestBase {
         answerLoginPage("&deny=1");
         Wait.until(() -> main() instanceof CampaignFragment);
         assertEquals(Resources.DENIED, ShadowToast.getTextOfLatestToast());
-        SharedPreferences prefs = context.getSharedPreferences("twitterPrefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("twitterPrefs", Context.MODE_PRIVATE);
         assertFalse(prefs.contains("accessToken"));
 
         clickTwitterRow();

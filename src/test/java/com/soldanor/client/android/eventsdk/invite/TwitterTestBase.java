@@ -34,7 +34,7 @@ import testsupport.Wait;
 
 /**
  * The Twitter invite, run from the dashboard's Twitter row against the stub server: the dashboard
- * opened by a caller, and what the tests do on its screens. Each job's test class runs in a JVM of
+ * opened by a caller, and what the tests do on its screens. Each test class runs in a JVM of
  * its own, so that the SDK's events reach the stub server of that test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -83,12 +83,12 @@ public abstract class TwitterTestBase {
         WebView webView = find(main().getView(), WebView.class);
         HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl() + answer).openConnection();
         page.setInstanceFollowRedirects(false);
-        assertEquals(302, page.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_MOVED_TEMP, page.getResponseCode());
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, page.getHeaderField("Location")));
     }
 
     void storeSeededToken() {
-        context.getSharedPreferences("twitterPrefs", 0).edit()
+        context.getSharedPreferences("twitterPrefs", Context.MODE_PRIVATE).edit()
                 .putString("accessToken", "4100-wendyseededtoken").putString("accessTokenSecret", "wendyseededsecret").commit();
     }
 
