@@ -45,7 +45,7 @@ public class Inviter {
 	static final String CHANNEL_TWITTER = "TWITTER";
 
 	public void invite(Context context) {
-		invite(context, (Campaign) null);
+		invite(context, null);
 	}
 
 	public void invite(Activity activity, int requestCode) {
@@ -83,7 +83,7 @@ public class Inviter {
 	}
 
 	public void acceptRewards(Invite invite) {
-		acceptRewards(invite, (AcceptedRewardListener) null);
+		acceptRewards(invite, null);
 	}
 	
 	/**
@@ -113,7 +113,7 @@ public class Inviter {
 	}
 
 	public void acceptRewards(Invite invite, int claimCount) {
-		acceptRewards(invite, claimCount, (AcceptedRewardListener) null);
+		acceptRewards(invite, claimCount, null);
 	}
 	
 	private Campaign getCampaign(String campaignId) {
@@ -157,7 +157,7 @@ public class Inviter {
 	}
 
 	public void acceptRewards(List<Invite> invites) {
-		acceptRewards(invites, (AcceptedRewardListener) null);
+		acceptRewards(invites, null);
 	}
 
 	public void acceptRewards(final List<Invite> invites, final AcceptedRewardListener listener) {
