@@ -75,6 +75,15 @@ public class EmailInviteController extends Fragment {
         }
     }
 
+    /** Runs the runnable now if the fragment is resumed, else keeps it for onResume. */
+    private void runWhenResumed(Runnable runnable) {
+        if (isResumed()) {
+            runnable.run();
+        } else {
+            m_runnable = runnable;
+        }
+    }
+
     protected void selectContacts() {
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         ContactsActionBarFragment actionBarFragment = new ContactsActionBarFragment();
@@ -138,26 +147,17 @@ public class EmailInviteController extends Fragment {
 
                         // If the fragment is not resumed, the send waits for onResume. Only the
                         // latest pending send is kept.
-                        if (isResumed()) {
-                            runnable.run();
-                        } else {
-                            m_runnable = runnable;
-                        }
+                        runWhenResumed(runnable);
 
                         return;
                     }
                 }
-                Runnable next = new Runnable() {
+                runWhenResumed(new Runnable() {
                     @Override
                     public void run() {
                         sendNextInvite();
                     }
-                };
-                if (isResumed()) {
-                    next.run();
-                } else {
-                    m_runnable = next;
-                }
+                });
             }
         };
 

@@ -80,6 +80,15 @@ public class SMSInviteController extends Fragment {
 		}
 	}
 	
+	/** Runs the runnable now if the fragment is resumed, else keeps it for onResume. */
+	private void runWhenResumed(Runnable runnable) {
+		if(isResumed()) {
+			runnable.run();
+		} else {
+			m_runnable = runnable;
+		}
+	}
+	
 	protected void selectContacts() {
 		FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		ContactsActionBarFragment actionFragment = new ContactsActionBarFragment();
@@ -144,24 +153,15 @@ public class SMSInviteController extends Fragment {
 					};
 					// Launching the SMS app is deferred to onResume when the fragment is not
 					// resumed.
-					if(isResumed()) {
-						runnable.run();
-					} else {
-						m_runnable = runnable;
-					}
+					runWhenResumed(runnable);
 					return;
 				}
-				Runnable next = new Runnable() {
+				runWhenResumed(new Runnable() {
 					@Override
 					public void run() {
 						sendNextInvite();
 					}
-				};
-				if(isResumed()) {
-					next.run();
-				} else {
-					m_runnable = next;
-				}
+				});
 			}
 		};
 		
