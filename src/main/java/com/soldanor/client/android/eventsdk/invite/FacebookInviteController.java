@@ -206,21 +206,18 @@ public class FacebookInviteController extends Fragment {
             @Override
             public void onComplete(Bundle values, FacebookException error) {
                 
-                // An error or a cancel releases the session at once. A send keeps it open for the
-                // recipients' name lookups, which release it when they are done.
-                if (error != null || values.getString("request") == null) {
-                    closeSession();
-                }
-                
                 if (DEBUG) {
                     Log.d(CLASS_TAG, "Completing");
                 }
                 // A user cancel and a success without a "request" value both fall through to the
-                // cancelled toast. Any other error shows the generic error and stops.
+                // cancelled toast. Any other error shows the generic error and stops. Both release
+                // the session at once; a send keeps it open for the recipients' name lookups,
+                // which release it when they are done.
                 if (error != null) {
                     if (error instanceof FacebookOperationCanceledException) {
                         // cancelled by the user: falls through to the cancellation toast
                     } else {
+                        closeSession();
                         Toast.makeText(m_applicationContext,                            
                                 Resources.OTHER_ERROR, Toast.LENGTH_SHORT).show();
                         return;
@@ -237,6 +234,7 @@ public class FacebookInviteController extends Fragment {
                     }
                 }
                 
+                closeSession();
                 Toast.makeText(m_applicationContext, 
                         Resources.REQUEST_CANCELLED, Toast.LENGTH_SHORT).show();
             }
